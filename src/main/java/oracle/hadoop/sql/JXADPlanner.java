@@ -1417,7 +1417,7 @@ final class JXADPlanner implements Configurable
         continue;
       }
 
-      final List<String> matches = prefixes.findAMatchingPathPrefix(this.conf, part.getLocation());
+      final List<org.apache.hadoop.fs.Path> matches = prefixes.findAMatchingPathPrefix(this.conf, part.getLocation());
 
       // Partitions outside every managed prefix keep the proxy.
       if (!matches.isEmpty())

@@ -595,7 +595,7 @@ public final class JXADProvider {
           KeyProvider kp;
           try {
             kp = dfsClient.getKeyProvider();
-          } catch (IOException ioe) {
+          } catch (RuntimeException ioe) {
             throw new JXADException(JXADException.CODE.CONFIG, ioe, HSqlMessage.MSG.INTERNAL, "HDFS Encryption is enabled but no key provider can be found. This may be due to a missing truststore. Please check your configuration.");
           }
           if (null== kp) {

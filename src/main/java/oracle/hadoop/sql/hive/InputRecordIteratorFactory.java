@@ -337,7 +337,7 @@ public class InputRecordIteratorFactory extends InputRecordSourceFactory
 
         // The order must match recordHalves: row inspector first (slot 0), partition inspector
         // second (slot 1).
-        List<ObjectInspector> unionList = new ArrayList<ObjectInspector>(2);
+        List<StructObjectInspector> unionList = new ArrayList<StructObjectInspector>(2);
         unionList.add(structObjectInspector);
         unionList.add(partSpecBasedSOI);
 

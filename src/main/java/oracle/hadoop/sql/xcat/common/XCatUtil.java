@@ -78,7 +78,7 @@ public class XCatUtil
 
     try
     {
-        XCatHive<XCatHdfsFileNameFilter> xcat = new XCatHive<XCatHdfsFileNameFilter>(
+        XCatHive xcat = new XCatHive(
                 conf, null, props, null);
 
         xcat.open(db, tbl);
@@ -105,7 +105,7 @@ public class XCatUtil
 
     try
     {
-      XCatHive<XCatHdfsFileNameFilter> xcat = new XCatHive<XCatHdfsFileNameFilter>(conf, null, props, null);
+      XCatHive xcat = new XCatHive(conf, null, props, null);
 
       xcat.open(db, tbl);
       xcat.initPartitions(null);
@@ -157,7 +157,7 @@ public class XCatUtil
       }
     }
 
-    XCatHdfs<XCatHdfsFileNameFilter> xcat = new XCatHdfs<XCatHdfsFileNameFilter>(conf, hdfsProps, props, null);
+    XCatHdfs xcat = new XCatHdfs(conf, hdfsProps, props, null);
 
    // Fixed database and table names are used because the source is plain HDFS files, not a
    // metastore table.
@@ -206,7 +206,7 @@ public class XCatUtil
     {
       // Uses the one-argument XCatHive constructor, so no extra properties are supplied, unlike
       // getXCatInfoFromHiveMeta.
-      XCatHive<XCatHdfsFileNameFilter> xcat = new XCatHive<XCatHdfsFileNameFilter>(
+      XCatHive xcat = new XCatHive(
               conf);
 
       xcat.open(db, tbl);

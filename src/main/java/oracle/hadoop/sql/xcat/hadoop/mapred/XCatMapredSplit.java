@@ -115,7 +115,7 @@ public class XCatMapredSplit extends XCatSplit
                         final String className)
     throws ClassNotFoundException
   {
-    return conf.getClassByName(className);
+    return conf.getClassByName(className).asSubclass(InputSplit.class);
   }
 
   public InputSplit getBaseSplit()

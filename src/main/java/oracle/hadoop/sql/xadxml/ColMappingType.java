@@ -1,0 +1,90 @@
+package oracle.hadoop.sql.xadxml;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * <p>
+ * Java class for ColMappingType complex type.
+ * Maps one column of the external table to the field, or the expression, that supplies it.
+ * 
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "ColMappingType", propOrder = {
+    "colName",
+    "field",
+    "expr"
+})
+public class ColMappingType {
+
+    @XmlElement(name = "ColName", required = true)
+    protected String colName;
+    // Field and Expr are optional and read as null when absent.
+    @XmlElement(name = "Field")
+    protected String field;
+    @XmlElement(name = "Expr")
+    protected String expr;
+
+    /**
+     * Gets the value of the colName property.
+     * 
+     * @return possible object is {@link String }
+     * 
+     */
+    public String getColName() {
+        return colName;
+    }
+
+    /**
+     * Sets the value of the colName property.
+     * 
+     * @param value allowed object is {@link String }
+     * 
+     */
+    public void setColName(String value) {
+        this.colName = value;
+    }
+
+    /**
+     * Gets the value of the field property.
+     * 
+     * @return possible object is {@link String }
+     * 
+     */
+    public String getField() {
+        return field;
+    }
+
+    /**
+     * Sets the value of the field property.
+     * 
+     * @param value allowed object is {@link String }
+     * 
+     */
+    public void setField(String value) {
+        this.field = value;
+    }
+
+    /**
+     * Gets the value of the expr property.
+     * 
+     * @return possible object is {@link String }
+     * 
+     */
+    public String getExpr() {
+        return expr;
+    }
+
+    /**
+     * Sets the value of the expr property.
+     * 
+     * @param value allowed object is {@link String }
+     * 
+     */
+    public void setExpr(String value) {
+        this.expr = value;
+    }
+
+}

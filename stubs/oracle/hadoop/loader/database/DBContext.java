@@ -1,0 +1,127 @@
+/*
+ * Stand-in for the loader library's oracle.hadoop.loader.database.DBContext (no registry serves
+ * it): the database session settings that value conversion needs, namely the character sets of
+ * character and national character columns, the CHAR padding, the database and session time
+ * zones, and the calendar.
+ */
+package oracle.hadoop.loader.database;
+
+import java.nio.charset.Charset;
+import java.sql.SQLException;
+import java.time.DateTimeException;
+import java.time.ZoneId;
+import java.time.ZoneOffset;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Properties;
+
+public final class DBContext
+{
+  public enum DB_PROPERTY
+  {
+    CharPad, CharSetID, DBTimezone, DBVersion, NCharPad, NCharSetID, NLSCalendar, SessionTimezone
+  }
+
+  // Database character-set ids and their Java charsets (the ids oracle.sql.CharacterSet knows).
+  private static final Map<Integer, String> CHARSETS = new HashMap<Integer, String>();
+
+  static
+  {
+    String[] ids = {
+      "1", "US-ASCII", "31", "ISO-8859-1", "32", "ISO-8859-2", "46", "ISO-8859-15",
+      "170", "windows-1250", "171", "windows-1251", "178", "windows-1252", "830", "EUC-JP",
+      "832", "Shift_JIS", "846", "x-windows-949", "852", "GBK", "854", "GB18030", "865", "Big5",
+      "867", "x-windows-950", "871", "CESU-8", "873", "UTF-8", "2000", "UTF-16BE",
+      "2002", "UTF-16LE" };
+    for (int i = 0; i < ids.length; i += 2)
+      CHARSETS.put(Integer.valueOf(ids[i]), ids[i + 1]);
+  }
+
+  final int charSetId;
+  final int ncharSetId;
+  final Charset charset;
+  final Charset ncharset;
+  final String charPad;
+  final String ncharPad;
+  final ZoneId dbZone;
+  final ZoneId sessionZone;
+
+  private DBContext(Properties p) throws SQLException
+  {
+    charSetId = intProperty(p, DB_PROPERTY.CharSetID, 873);
+    ncharSetId = intProperty(p, DB_PROPERTY.NCharSetID, 2000);
+    charset = charset(charSetId);
+    ncharset = charset(ncharSetId);
+    charPad = pad(p.get(DB_PROPERTY.CharPad.name()));
+    ncharPad = pad(p.get(DB_PROPERTY.NCharPad.name()));
+    dbZone = zone(p, DB_PROPERTY.DBTimezone, ZoneOffset.UTC);
+    sessionZone = zone(p, DB_PROPERTY.SessionTimezone, ZoneId.systemDefault());
+    String calendar = string(p, DB_PROPERTY.NLSCalendar);
+    if (calendar != null && !calendar.equalsIgnoreCase("GREGORIAN"))
+      throw new SQLException("unsupported calendar " + calendar);
+  }
+
+  /**
+   * Values may be strings or numbers; an absent or empty value takes the default (AL32UTF8 and
+   * AL16UTF16, blank padding, UTC database time zone, the JVM's session time zone, Gregorian).
+   * @throws SQLException for a character set, time zone or calendar that cannot be used
+   */
+  public static DBContext newContext(Properties props) throws SQLException
+  {
+    return new DBContext(props);
+  }
+
+  private static String string(Properties p, DB_PROPERTY key)
+  {
+    Object v = p.get(key.name());
+    return (v == null || v.toString().trim().isEmpty()) ? null : v.toString().trim();
+  }
+
+  private static int intProperty(Properties p, DB_PROPERTY key, int dflt) throws SQLException
+  {
+    String v = string(p, key);
+    // 0 is what an xaddoc without the element gives
+    if (v == null || v.equals("0"))
+      return dflt;
+    try
+    {
+      return Integer.parseInt(v);
+    }
+    catch (NumberFormatException e)
+    {
+      throw new SQLException("invalid " + key + " " + v, e);
+    }
+  }
+
+  private static Charset charset(int id) throws SQLException
+  {
+    String name = CHARSETS.get(id);
+    if (name == null)
+      throw new SQLException("unsupported character set id " + id);
+    return Charset.forName(name);
+  }
+
+  // The pad is one character, or its code in hex ("20", "0020"); anything else means a blank.
+  private static String pad(Object v)
+  {
+    String s = v == null ? "" : v.toString();
+    if (s.length() == 1)
+      return s;
+    if (s.matches("([0-9A-Fa-f]{2}){1,2}"))
+      return String.valueOf((char) Integer.parseInt(s, 16));
+    return " ";
+  }
+
+  private static ZoneId zone(Properties p, DB_PROPERTY key, ZoneId dflt) throws SQLException
+  {
+    String v = string(p, key);
+    try
+    {
+      return v == null ? dflt : ZoneId.of(v);
+    }
+    catch (DateTimeException e)
+    {
+      throw new SQLException("invalid " + key + " " + v, e);
+    }
+  }
+}
