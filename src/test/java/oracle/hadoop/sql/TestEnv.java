@@ -225,6 +225,7 @@ public final class TestEnv
   /** A new empty directory target/test-env/data/name (emptied if it exists). */
   public static File newDir(String name) throws IOException
   {
+    init();   // first, so that making the environment does not wipe the folder
     File d = new File(DIR, "data/" + name);
     FileUtils.deleteDirectory(d);
     d.mkdirs();

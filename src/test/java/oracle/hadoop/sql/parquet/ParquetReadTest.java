@@ -1,0 +1,206 @@
+package oracle.hadoop.sql.parquet;
+
+import static oracle.hadoop.sql.TestEnv.cols;
+import static oracle.hadoop.sql.TestEnv.loc;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.sql.Date;
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Properties;
+
+import oracle.hadoop.sql.JXADDescribe;
+import oracle.hadoop.sql.JXADException;
+import oracle.hadoop.sql.JXADReader;
+import oracle.hadoop.sql.TestEnv;
+import oracle.hadoop.sql.hive.OEPInputRecordIteratorFactory;
+import oracle.hadoop.sql.xcat.hadoop.SplitsDoc;
+import oracle.hadoop.sql.xcat.hadoop.XCatSplitInfo;
+
+import org.apache.hadoop.fs.Path;
+import org.apache.hadoop.hive.ql.exec.FileSinkOperator.RecordWriter;
+import org.apache.hadoop.hive.ql.io.parquet.MapredParquetOutputFormat;
+import org.apache.hadoop.hive.ql.io.parquet.serde.ParquetHiveSerDe;
+import org.apache.hadoop.hive.serde2.io.ParquetHiveRecord;
+import org.apache.hadoop.hive.serde2.objectinspector.ObjectInspector;
+import org.apache.hadoop.hive.serde2.objectinspector.ObjectInspectorFactory;
+import org.apache.hadoop.hive.serde2.objectinspector.primitive.PrimitiveObjectInspectorFactory;
+import org.apache.hadoop.mapred.JobConf;
+import org.apache.hadoop.mapred.Reporter;
+import org.junit.Test;
+
+/**
+ * Hive Parquet tables read by the binary reader (DataMode 1, hive_dp_items.xml): with the Parquet
+ * optimization allowed through ParquetInputRecordIteratorFactory, and with the OEP input format
+ * through OEPInputRecordIteratorFactory. Both ignore the configurable record source factory.
+ */
+public class ParquetReadTest
+{
+  private static final String DB = "parquet_read";
+  private static final String XADDOC = "/xaddoc/hive_dp_items.xml";
+  private static final String NO_FACTORY =
+      "<AccessParam><Prop>com.oracle.bigdata.inputRecordSourceFactory</Prop><Val>no.Such</Val></AccessParam>";
+
+  private static ByteBuffer direct(byte[] b)
+  {
+    ByteBuffer bb = ByteBuffer.allocateDirect(b.length);
+    bb.put(b).flip();
+    return bb;
+  }
+
+  /** Writes rows id, "item-id", 2020-01-01 + id days, id / 4 with Hive's Parquet writer. */
+  private static void writeParquet(File f, int n) throws Exception
+  {
+    Properties props = new Properties();
+    props.setProperty("columns", "id,name,day,price");
+    props.setProperty("columns.types", "int:string:date:double");
+    JobConf jc = new JobConf();
+    ParquetHiveSerDe serde = new ParquetHiveSerDe();
+    serde.initialize(jc, props);
+    ObjectInspector oi = ObjectInspectorFactory.getStandardStructObjectInspector(
+        Arrays.asList("id", "name", "day", "price"), Arrays.<ObjectInspector>asList(
+            PrimitiveObjectInspectorFactory.javaIntObjectInspector,
+            PrimitiveObjectInspectorFactory.javaStringObjectInspector,
+            PrimitiveObjectInspectorFactory.javaDateObjectInspector,
+            PrimitiveObjectInspectorFactory.javaDoubleObjectInspector));
+    RecordWriter w = new MapredParquetOutputFormat().getHiveRecordWriter(jc,
+        new Path(f.toURI()), ParquetHiveRecord.class, false, props, Reporter.NULL);
+    for (int i = 1; i <= n; i++)
+      w.write(serde.serialize(Arrays.<Object>asList(i, "item-" + i,
+          Date.valueOf(LocalDate.of(2020, 1, 1).plusDays(i)), i / 4.0), oi));
+    w.close(false);
+  }
+
+  /**
+   * Reads every split of the table; rows as column values (u8 flags, u32 n, n bytes per row
+   * piece; a row is u16 count, then i32 length and value per column). refcols[0] gets the OEP
+   * NUMBER columns setting the reader's configuration holds afterwards.
+   */
+  private static List<byte[][]> read(String table, String params, String[] refcols) throws Throwable
+  {
+    String[] subst = {"@TABLE@", DB + "." + table, "@PARAMS@", params};
+    JXADDescribe describe = TestEnv.provider().openJXADDescribe("pq", TestEnv.xaddoc(XADDOC, subst));
+    byte[] context = describe.getInfo(JXADDescribe.GET_JXAD_CONTEXT_REQTYPE);
+    List<XCatSplitInfo> splits = SplitsDoc.getSplits(
+        new ByteArrayInputStream(describe.getInfo(JXADDescribe.GET_SPLITS_DOC_REQTYPE)));
+    describe.close();
+    JXADReader reader = TestEnv.provider().openJXADReader("pq", TestEnv.xaddoc(XADDOC, subst),
+                                                          direct(context));
+    ByteBuffer buf = ByteBuffer.allocateDirect(65536);
+    ByteArrayOutputStream stream = new ByteArrayOutputStream();
+    try
+    {
+      for (XCatSplitInfo split : splits)
+      {
+        reader.fetchInit(direct(split.getOpaqueSplit().getBytes(StandardCharsets.UTF_8)), buf);
+        for (int n; (n = reader.fetchData()[0]) > 0; )
+        {
+          byte[] b = new byte[n];
+          ((ByteBuffer) buf.duplicate().position(0)).get(b);
+          stream.write(b);
+        }
+      }
+      refcols[0] = reader.getConf().get(OEPInputRecordIteratorFactory.ON_REFCOLS_PROP);
+    }
+    finally
+    {
+      reader.close();
+    }
+    List<byte[][]> rows = new ArrayList<byte[][]>();
+    ByteBuffer in = ByteBuffer.wrap(stream.toByteArray());
+    ByteArrayOutputStream row = new ByteArrayOutputStream();
+    while (in.hasRemaining())
+    {
+      int flags = in.get();
+      byte[] data = new byte[in.getInt()];
+      in.get(data);
+      row.write(data);
+      if ((flags & 2) == 0)
+        continue;
+      ByteBuffer r = ByteBuffer.wrap(row.toByteArray());
+      byte[][] vals = new byte[r.getShort()][];
+      for (int i = 0; i < vals.length; i++)
+      {
+        int len = r.getInt();
+        if (len >= 0)
+          r.get(vals[i] = new byte[len]);
+      }
+      rows.add(vals);
+      row.reset();
+    }
+    return rows;
+  }
+
+  private static String text(byte[] b)
+  {
+    return new String(b, StandardCharsets.UTF_8);
+  }
+
+  @Test
+  public void parquetAndOEPTablesReadThroughTheirFactories() throws Throwable
+  {
+    int n = 500;
+    TestEnv.metastore(); // sets up (and first empties) the test folder
+    File root = TestEnv.newDir(DB + "_items");
+    File part = new File(root, "region=east");
+    part.mkdirs();
+    writeParquet(new File(part, "000000_0"), n);
+    for (String[] t : new String[][] {{"items", TestEnv.PARQUET[0]},
+                                      {"items_oep", OEPInputRecordIteratorFactory.OEP_INPUTFORMAT}})
+      TestEnv.addPartition(TestEnv.createTable(DB, t[0], cols("id", "int", "name", "string",
+          "day", "date", "price", "double"), cols("region", "string"),
+          new String[] {t[1], TestEnv.PARQUET[1], TestEnv.PARQUET[2]}, loc(root), null, null),
+          loc(part), "east");
+
+    // optimization allowed (the default): the Parquet factory, not the configured one
+    String[] refcols = new String[1];
+    List<byte[][]> rows = read("items", NO_FACTORY, refcols);
+    assertEquals(n, rows.size());
+    for (int i = 1; i <= n; i++)
+    {
+      byte[][] row = rows.get(i - 1);
+      assertEquals("item-" + i, text(row[1]));
+      LocalDate day = LocalDate.of(2020, 1, 1).plusDays(i);
+      assertArrayEquals(new byte[] {120, (byte) (100 + day.getYear() % 100),
+          (byte) day.getMonthValue(), (byte) day.getDayOfMonth(), 1, 1, 1}, row[2]);
+      assertEquals(i / 4.0, Double.longBitsToDouble(ByteBuffer.wrap(row[3]).getLong() ^ Long.MIN_VALUE), 0);
+      assertEquals("east", text(row[4]));
+    }
+    // 123 is 1|23 in base 100: exponent byte 0xC2, digits 2 and 24
+    assertArrayEquals(new byte[] {(byte) 0xC2, 2, 24}, rows.get(122)[0]);
+    assertEquals(null, refcols[0]);
+
+    // the OEP input format over the same files: the OEP factory, same NUMBER values
+    List<byte[][]> oep = read("items_oep", NO_FACTORY, refcols);
+    assertEquals(n, oep.size());
+    for (int i = 0; i < n; i++)
+      assertArrayEquals(rows.get(i)[0], oep.get(i)[0]);
+    assertEquals("[{\"name\":\"id\",\"p\":10,\"s\":0}]", refcols[0]);
+
+    // with either option off, the configured record source factory is used
+    String[][] off = {{"items", "useOracleParquet"}, {"items_oep", "useOEPOracleNumberSupport"}};
+    for (String[] o : off)
+    {
+      try
+      {
+        read(o[0], NO_FACTORY + "<AccessParam><Prop>com.oracle.bigdata." + o[1]
+                   + "</Prop><Val>false</Val></AccessParam>", refcols);
+        fail(o[1] + "=false");
+      }
+      catch (JXADException e)
+      {
+        assertTrue(e.getMessage(), e.getMessage().contains("ClassNotFoundException: Class no.Such"));
+      }
+    }
+  }
+}
