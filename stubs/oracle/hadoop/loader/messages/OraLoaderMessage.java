@@ -1,6 +1,7 @@
 /*
- * Stand-in for the loader library's message catalog (oracle.hadoop.loader.messages.OraLoaderMessage),
- * which no registry serves. Only the message the record iterators use.
+ * Stand-in for the loader library's message catalog
+ * (oracle.hadoop.loader.messages.OraLoaderMessage), which no registry serves. Only the message the
+ * record iterators use.
  */
 package oracle.hadoop.loader.messages;
 

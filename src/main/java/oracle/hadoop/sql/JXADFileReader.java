@@ -540,6 +540,7 @@ public class JXADFileReader extends JXADReader {
         CodecPool.returnDecompressor(decompressor);
       decompressor = null;
       lineValue = null;
+      posLineValue = 0;
       seekableSplit = null;
       inputStream = null;
     }
