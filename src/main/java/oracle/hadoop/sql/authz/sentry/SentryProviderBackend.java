@@ -3,6 +3,7 @@ package oracle.hadoop.sql.authz.sentry;
 import java.io.IOException;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import oracle.hadoop.sql.JXADException;
@@ -124,8 +125,10 @@ public final class SentryProviderBackend extends AuthzCore.AuthzProviderBackend
         default:
         }
       }
+      // the service leaves the action out for ALL
       if (uri || null == server || !server.equalsIgnoreCase(serverName)
-          || !("select".equalsIgnoreCase(action) || "*".equals(action) || "all".equalsIgnoreCase(action))
+          || !(null == action || "select".equalsIgnoreCase(action) || "*".equals(action)
+              || "all".equalsIgnoreCase(action))
           || (null != dbName && !dbName.equalsIgnoreCase(db.getDatabaseName()))
           || (null != table && !table.equalsIgnoreCase(tb.getTableName()))) {
         return;
@@ -179,12 +182,17 @@ public final class SentryProviderBackend extends AuthzCore.AuthzProviderBackend
   }
 
   /**
-   * Groups of the user from the Hadoop group mapping; none when the mapping knows no groups.
+   * Groups of the user from the Hadoop group mapping of the configuration, with settings in
+   * sentry-site.xml taking precedence; none when the mapping knows no groups.
    */
   private Set<String> getGroups(String userName)
   {
+    Configuration groupConf = new Configuration(getConf());
+    for (Map.Entry<String, String> entry : sentryConf) {
+      groupConf.set(entry.getKey(), entry.getValue());
+    }
     try {
-      List<String> groups = new Groups(getConf()).getGroups(userName);
+      List<String> groups = new Groups(groupConf).getGroups(userName);
       if (LOG.isDebugEnabled()) {
         LOG.debug("groups of " + userName + ": " + groups);
       }
