@@ -59,6 +59,12 @@ public final class CharacterSet
     return new CharacterSet(Charset.forName(name));
   }
 
+  /** The Java charset of this character set (used by the loader stand-in to encode). */
+  public Charset getCharset()
+  {
+    return charset;
+  }
+
   /**
    * Decodes len bytes from off, replacing malformed or unmappable input with the charset's
    * replacement character.

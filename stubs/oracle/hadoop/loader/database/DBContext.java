@@ -11,30 +11,15 @@ import java.sql.SQLException;
 import java.time.DateTimeException;
 import java.time.ZoneId;
 import java.time.ZoneOffset;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.Properties;
+
+import oracle.sql.CharacterSet;
 
 public final class DBContext
 {
   public enum DB_PROPERTY
   {
     CharPad, CharSetID, DBTimezone, DBVersion, NCharPad, NCharSetID, NLSCalendar, SessionTimezone
-  }
-
-  // Database character-set ids and their Java charsets (the ids oracle.sql.CharacterSet knows).
-  private static final Map<Integer, String> CHARSETS = new HashMap<Integer, String>();
-
-  static
-  {
-    String[] ids = {
-      "1", "US-ASCII", "31", "ISO-8859-1", "32", "ISO-8859-2", "46", "ISO-8859-15",
-      "170", "windows-1250", "171", "windows-1251", "178", "windows-1252", "830", "EUC-JP",
-      "832", "Shift_JIS", "846", "x-windows-949", "852", "GBK", "854", "GB18030", "865", "Big5",
-      "867", "x-windows-950", "871", "CESU-8", "873", "UTF-8", "2000", "UTF-16BE",
-      "2002", "UTF-16LE" };
-    for (int i = 0; i < ids.length; i += 2)
-      CHARSETS.put(Integer.valueOf(ids[i]), ids[i + 1]);
   }
 
   final int charSetId;
@@ -95,10 +80,14 @@ public final class DBContext
 
   private static Charset charset(int id) throws SQLException
   {
-    String name = CHARSETS.get(id);
-    if (name == null)
-      throw new SQLException("unsupported character set id " + id);
-    return Charset.forName(name);
+    try
+    {
+      return CharacterSet.make(id).getCharset();
+    }
+    catch (IllegalArgumentException e)
+    {
+      throw new SQLException(e.getMessage(), e);
+    }
   }
 
   // The pad is one character, or its code in hex ("20", "0020"); anything else means a blank.
