@@ -22,6 +22,7 @@ import java.util.List;
 import oracle.hadoop.sql.xcat.hadoop.SplitsDoc;
 import oracle.hadoop.sql.xcat.hadoop.XCatSplitInfo;
 
+import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.hive.metastore.api.Table;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -42,15 +43,16 @@ public class DPReaderTest
   }
 
   /** What reading a table's splits gave. */
-  static final class Result
+  public static final class Result
   {
-    final List<byte[][]> rows = new ArrayList<byte[][]>();
+    public final List<byte[][]> rows = new ArrayList<byte[][]>();
     final List<Integer> fetchSizes = new ArrayList<Integer>();
     int rejected;
     byte[] describeMetadata;
     byte[] readerMetadata;
     String[] keyNames;
     String[] keyValues;
+    public Configuration readerConf;
   }
 
   static ByteBuffer direct(byte[] b)
@@ -66,9 +68,9 @@ public class DPReaderTest
   }
 
   /** Describes db.table with hive_dp_items.xml and reads every split with a 64 KiB buffer. */
-  static Result read(String table, String params) throws Throwable
+  public static Result read(String db, String table, String params) throws Throwable
   {
-    String[] subst = {"@TABLE@", DB + "." + table, "@PARAMS@", params};
+    String[] subst = {"@TABLE@", db + "." + table, "@PARAMS@", params};
     JXADDescribe describe = TestEnv.provider().openJXADDescribe("dp", TestEnv.xaddoc(
         "/xaddoc/hive_dp_items.xml", subst));
     Result res = new Result();
@@ -99,6 +101,7 @@ public class DPReaderTest
         res.rejected += got[1];
       } while (got[0] > 0);
     }
+    res.readerConf = reader.getConf();
     reader.close();
 
     ByteBuffer in = ByteBuffer.wrap(stream.toByteArray());
@@ -162,7 +165,7 @@ public class DPReaderTest
                      + "\u0001" + (i * 0.25);
     table("items", "int", "east", lines);
 
-    Result r = read("items", "");
+    Result r = read(DB, "items", "");
     assertEquals(n, r.rows.size());
     for (int i = 1; i <= n; i++)
     {
@@ -209,13 +212,13 @@ public class DPReaderTest
     String overflow = "com.oracle.bigdata.overflow";
 
     // reject: the bad NUMBER and the long VARCHAR2 (overflow error) each reject their row
-    Result r = read("rules", param(erroropt, "{\"action\":\"reject\"}"));
+    Result r = read(DB, "rules", param(erroropt, "{\"action\":\"reject\"}"));
     assertEquals(1, r.rows.size());
     assertEquals(2, r.rejected);
     assertEquals("ok", text(r.rows.get(0)[1]));
 
     // set null, and truncate the long name to 12 characters
-    r = read("rules", param(erroropt, "{\"action\":\"setnull\"}")
+    r = read(DB, "rules", param(erroropt, "{\"action\":\"setnull\"}")
                       + param(overflow, "{\"action\":\"truncate\",\"col\":\"NAME\"}"));
     assertEquals(3, r.rows.size());
     assertEquals(0, r.rejected);
@@ -224,7 +227,7 @@ public class DPReaderTest
     assertEquals("a-much-too-l", text(r.rows.get(2)[1]));
 
     // replace ID by -1 (0x3E - 0, 101 - 1, terminator 102); the overflow error sets NAME null
-    r = read("rules", param(erroropt, "{\"action\":\"replace\",\"value\":\"-1\",\"col\":\"ID\"}"));
+    r = read(DB, "rules", param(erroropt, "{\"action\":\"replace\",\"value\":\"-1\",\"col\":\"ID\"}"));
     assertEquals(3, r.rows.size());
     assertArrayEquals(new byte[] {0x3E, 100, 102}, r.rows.get(1)[0]);
     assertEquals(3, number(r.rows.get(2)[0]).intValueExact());
@@ -232,7 +235,7 @@ public class DPReaderTest
 
     try
     {
-      read("rules", param(erroropt, "{\"action\":\"replace\",\"value\":\"x\",\"col\":\"ID\"}"));
+      read(DB, "rules", param(erroropt, "{\"action\":\"replace\",\"value\":\"x\",\"col\":\"ID\"}"));
       fail("a replacement that is no NUMBER");
     }
     catch (JXADException e)

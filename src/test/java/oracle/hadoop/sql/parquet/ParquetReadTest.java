@@ -7,25 +7,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.sql.Date;
 import java.time.LocalDate;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 
-import oracle.hadoop.sql.JXADDescribe;
+import oracle.hadoop.sql.DPReaderTest;
 import oracle.hadoop.sql.JXADException;
-import oracle.hadoop.sql.JXADReader;
 import oracle.hadoop.sql.TestEnv;
 import oracle.hadoop.sql.hive.OEPInputRecordIteratorFactory;
-import oracle.hadoop.sql.xcat.hadoop.SplitsDoc;
-import oracle.hadoop.sql.xcat.hadoop.XCatSplitInfo;
 
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.hive.ql.exec.FileSinkOperator.RecordWriter;
@@ -47,16 +41,8 @@ import org.junit.Test;
 public class ParquetReadTest
 {
   private static final String DB = "parquet_read";
-  private static final String XADDOC = "/xaddoc/hive_dp_items.xml";
   private static final String NO_FACTORY =
       "<AccessParam><Prop>com.oracle.bigdata.inputRecordSourceFactory</Prop><Val>no.Such</Val></AccessParam>";
-
-  private static ByteBuffer direct(byte[] b)
-  {
-    ByteBuffer bb = ByteBuffer.allocateDirect(b.length);
-    bb.put(b).flip();
-    return bb;
-  }
 
   /** Writes rows id, "item-id", 2020-01-01 + id days, id / 4 with Hive's Parquet writer. */
   private static void writeParquet(File f, int n) throws Exception
@@ -81,66 +67,6 @@ public class ParquetReadTest
     w.close(false);
   }
 
-  /**
-   * Reads every split of the table; rows as column values (u8 flags, u32 n, n bytes per row
-   * piece; a row is u16 count, then i32 length and value per column). refcols[0] gets the OEP
-   * NUMBER columns setting the reader's configuration holds afterwards.
-   */
-  private static List<byte[][]> read(String table, String params, String[] refcols) throws Throwable
-  {
-    String[] subst = {"@TABLE@", DB + "." + table, "@PARAMS@", params};
-    JXADDescribe describe = TestEnv.provider().openJXADDescribe("pq", TestEnv.xaddoc(XADDOC, subst));
-    byte[] context = describe.getInfo(JXADDescribe.GET_JXAD_CONTEXT_REQTYPE);
-    List<XCatSplitInfo> splits = SplitsDoc.getSplits(
-        new ByteArrayInputStream(describe.getInfo(JXADDescribe.GET_SPLITS_DOC_REQTYPE)));
-    describe.close();
-    JXADReader reader = TestEnv.provider().openJXADReader("pq", TestEnv.xaddoc(XADDOC, subst),
-                                                          direct(context));
-    ByteBuffer buf = ByteBuffer.allocateDirect(65536);
-    ByteArrayOutputStream stream = new ByteArrayOutputStream();
-    try
-    {
-      for (XCatSplitInfo split : splits)
-      {
-        reader.fetchInit(direct(split.getOpaqueSplit().getBytes(StandardCharsets.UTF_8)), buf);
-        for (int n; (n = reader.fetchData()[0]) > 0; )
-        {
-          byte[] b = new byte[n];
-          ((ByteBuffer) buf.duplicate().position(0)).get(b);
-          stream.write(b);
-        }
-      }
-      refcols[0] = reader.getConf().get(OEPInputRecordIteratorFactory.ON_REFCOLS_PROP);
-    }
-    finally
-    {
-      reader.close();
-    }
-    List<byte[][]> rows = new ArrayList<byte[][]>();
-    ByteBuffer in = ByteBuffer.wrap(stream.toByteArray());
-    ByteArrayOutputStream row = new ByteArrayOutputStream();
-    while (in.hasRemaining())
-    {
-      int flags = in.get();
-      byte[] data = new byte[in.getInt()];
-      in.get(data);
-      row.write(data);
-      if ((flags & 2) == 0)
-        continue;
-      ByteBuffer r = ByteBuffer.wrap(row.toByteArray());
-      byte[][] vals = new byte[r.getShort()][];
-      for (int i = 0; i < vals.length; i++)
-      {
-        int len = r.getInt();
-        if (len >= 0)
-          r.get(vals[i] = new byte[len]);
-      }
-      rows.add(vals);
-      row.reset();
-    }
-    return rows;
-  }
-
   private static String text(byte[] b)
   {
     return new String(b, StandardCharsets.UTF_8);
@@ -163,8 +89,8 @@ public class ParquetReadTest
           loc(part), "east");
 
     // optimization allowed (the default): the Parquet factory, not the configured one
-    String[] refcols = new String[1];
-    List<byte[][]> rows = read("items", NO_FACTORY, refcols);
+    DPReaderTest.Result res = DPReaderTest.read(DB, "items", NO_FACTORY);
+    List<byte[][]> rows = res.rows;
     assertEquals(n, rows.size());
     for (int i = 1; i <= n; i++)
     {
@@ -178,14 +104,16 @@ public class ParquetReadTest
     }
     // 123 is 1|23 in base 100: exponent byte 0xC2, digits 2 and 24
     assertArrayEquals(new byte[] {(byte) 0xC2, 2, 24}, rows.get(122)[0]);
-    assertEquals(null, refcols[0]);
+    assertEquals(null, res.readerConf.get(OEPInputRecordIteratorFactory.ON_REFCOLS_PROP));
 
     // the OEP input format over the same files: the OEP factory, same NUMBER values
-    List<byte[][]> oep = read("items_oep", NO_FACTORY, refcols);
+    res = DPReaderTest.read(DB, "items_oep", NO_FACTORY);
+    List<byte[][]> oep = res.rows;
     assertEquals(n, oep.size());
     for (int i = 0; i < n; i++)
       assertArrayEquals(rows.get(i)[0], oep.get(i)[0]);
-    assertEquals("[{\"name\":\"id\",\"p\":10,\"s\":0}]", refcols[0]);
+    assertEquals("[{\"name\":\"id\",\"p\":10,\"s\":0}]",
+                 res.readerConf.get(OEPInputRecordIteratorFactory.ON_REFCOLS_PROP));
 
     // with either option off, the configured record source factory is used
     String[][] off = {{"items", "useOracleParquet"}, {"items_oep", "useOEPOracleNumberSupport"}};
@@ -193,8 +121,8 @@ public class ParquetReadTest
     {
       try
       {
-        read(o[0], NO_FACTORY + "<AccessParam><Prop>com.oracle.bigdata." + o[1]
-                   + "</Prop><Val>false</Val></AccessParam>", refcols);
+        DPReaderTest.read(DB, o[0], NO_FACTORY + "<AccessParam><Prop>com.oracle.bigdata." + o[1]
+                   + "</Prop><Val>false</Val></AccessParam>");
         fail(o[1] + "=false");
       }
       catch (JXADException e)
