@@ -149,6 +149,10 @@ public class JXADDPFileReader extends JXADReader {
         posStart = pos;
         posEnd   = pos;
 
+        if (pos >= splitEnd) {
+            return 0; // the split was read to its end
+        }
+
         try {
             dataBuffer.limit(Math.min(dataBuffer.capacity(), (int) Math.min(splitEnd - pos + 1, Integer.MAX_VALUE)));
             dataBuffer.rewind();

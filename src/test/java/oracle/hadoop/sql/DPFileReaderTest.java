@@ -171,6 +171,18 @@ public class DPFileReaderTest
     for (String split : rowData.keySet())
       assertArrayEquals(split, rowData.get(split), read.get(split));
 
+    // granules of about 2 KiB (the local block size): a buffer as long as a file's first granule
+    // reads that granule in one fetch, then an empty fetch, and no byte of the next granule
+    String small = DPReaderTest.param("fs.local.block.size", "2048")
+                   + DPReaderTest.param("fs.file.impl.disable.cache", "true");
+    Map<String, byte[]> granules = readSplits(small, 1024,
+                                              JXADReaderContext.READER_MODE.DPFILE_READER, meta);
+    int first = granules.get(f1.getName() + "@" + (4 + meta.length)).length;
+    read = readSplits(small, first, JXADReaderContext.READER_MODE.DPFILE_READER, meta);
+    assertEquals(granules.keySet(), read.keySet());
+    for (String split : granules.keySet())
+      assertArrayEquals(split, granules.get(split), read.get(split));
+
     // without the optimization the rows go through the input format and SerDe into Hive values,
     // and the binary reader turns them back into the same row pieces
     read = readSplits(DPReaderTest.param("com.oracle.bigdata.jxad.dpFileOptimization", "false"),
