@@ -1120,7 +1120,8 @@ final class JXADPlanner implements Configurable
    * Order matters. setup fixes "xcat.pet" before the partition filters are read.
    * initBaseLineFilter must run before initPartitionFilters, which must run before initPartitions
    * because it supplies the pruning filter. xcatInfo exists only after initPartitions, and
-   * semAnalysisPartitions and the storage-index check depend on it.
+   * semAnalysisPartitions and the storage-index check depend on it. semAnalysisPartitions runs
+   * before the storage-index check, which reads the Parquet and ORC flags it sets.
    */
   void semAnalysis() throws Exception, XCatException, JXADException
   {
@@ -1143,6 +1144,8 @@ final class JXADPlanner implements Configurable
       throw new JXADException(JXADException.CODE.INTERNAL,
                               HSqlMessage.MSG.GENERAL, "xcatInfo is not initialized");
 
+    semAnalysisPartitions();
+
     boolean isSICompat = false;
 
     // Storage index needs three things: an eligible table, the getblock setting (default true),
@@ -1161,8 +1164,6 @@ final class JXADPlanner implements Configurable
 
     if (LOG.isInfoEnabled())
       LOG.info("initial storage index compatibility check="+isSICompat);
-
-    semAnalysisPartitions();
 
     // An empty table skips pushdown filter setup. optimize also returns early for it, so the
     // pushdown fields stay null.

@@ -5,15 +5,23 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.nio.ByteBuffer;
 import java.util.Arrays;
+import java.util.Properties;
 
 import oracle.hadoop.sql.DescribeHiveTest.Docs;
+import oracle.hadoop.sql.xadxml.XadUtils;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FSDataOutputStream;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.hdfs.DistributedFileSystem;
 import org.apache.hadoop.hdfs.MiniDFSCluster;
+import org.apache.hadoop.hive.ql.io.orc.OrcFile;
+import org.apache.hadoop.hive.ql.io.orc.Writer;
+import org.apache.hadoop.hive.serde2.objectinspector.ObjectInspectorFactory;
 import org.junit.Test;
 
 /**
@@ -71,7 +79,10 @@ public class DescribeHdfsTest
     assertFalse(r.storageIndex);
   }
 
-  /** The splits carry the blocks and hosts of the files, and the storage index can be used. */
+  /**
+   * The splits carry the blocks and hosts of the files, and the storage index can be used; for an
+   * ORC table only when the cluster enables it for ORC and Parquet.
+   */
   @Test
   public void blockManagerOnMiniDfsCluster() throws Throwable
   {
@@ -104,6 +115,38 @@ public class DescribeHdfsTest
         assertEquals(fs.getFileStatus(p).getLen(), r.splits.get(i).getLength());
       }
       assertTrue(r.storageIndex);
+
+      // a Hive ORC table on HDFS qualifies only when the cluster enables storage index for ORC
+      Path orc = new Path(uri + "/orc_items/000000_0");
+      Writer w = OrcFile.createWriter(orc, OrcFile.writerOptions(fs.getConf()).inspector(
+          ObjectInspectorFactory.getReflectionObjectInspector(DescribeHiveTest.Item.class,
+              ObjectInspectorFactory.ObjectInspectorOptions.JAVA)));
+      w.addRow(new DescribeHiveTest.Item());
+      w.close();
+      TestEnv.createTable("dsc", "hdfs_orc_items", TestEnv.cols("id", "int", "name", "string", "day",
+          "date", "price", "double", "region", "string"), null, TestEnv.ORC,
+          orc.getParent().toString(), null, null);
+      ByteBuffer xaddoc = DescribeHiveTest.items("hdfs_orc_items",
+                                                 DescribeHiveTest.param("fs.defaultFS", uri));
+      assertFalse(DescribeHiveTest.describe(xaddoc).storageIndex);
+      Properties props = new Properties();
+      for (String f : new String[] {"bigdata.properties", TestEnv.CLUSTER + ".properties"})
+        try (InputStream in = new FileInputStream(new File(TestEnv.CONF_DIR, f)))
+        {
+          props.load(in);
+        }
+      props.setProperty(XadUtils.ORC_PARQUET_SI_ENABLED, "true");
+      xaddoc.rewind();
+      JXADDescribe d = JXADDescribe.open(props, "orc_si", xaddoc, null, null);
+      try
+      {
+        d.getInfo(JXADDescribe.GET_SPLITS_DOC_REQTYPE);
+        assertTrue(d.isStorageIndexCompatible());
+      }
+      finally
+      {
+        d.close();
+      }
     }
     finally
     {
