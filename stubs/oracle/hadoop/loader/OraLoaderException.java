@@ -8,11 +8,6 @@ public class OraLoaderException extends Exception
 {
   private static final long serialVersionUID = 1L;
 
-  public OraLoaderException(String message)
-  {
-    super(message);
-  }
-
   public OraLoaderException(String message, Throwable cause)
   {
     super(message, cause);

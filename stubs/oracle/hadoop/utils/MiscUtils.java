@@ -56,9 +56,9 @@ public final class MiscUtils
   /**
    * Manifest attributes of the jar the class was loaded from, one value (or null) per name.
    * @param cls Class whose jar is read.
-   * @param section Manifest section name; null for the main attributes.
+   * @param section Manifest section name; its one caller passes null, the main attributes.
    * @param names Attribute names.
-   * @return null when the class does not come from a jar or the jar has no such manifest section.
+   * @return null when the class does not come from a jar or the jar has no manifest.
    */
   public static String[] getInfoFromJar(Class<?> cls, String section, String[] names)
   {
@@ -79,11 +79,7 @@ public final class MiscUtils
       {
         return null;
       }
-      Attributes attrs = (null == section) ? mf.getMainAttributes() : mf.getAttributes(section);
-      if (null == attrs)
-      {
-        return null;
-      }
+      Attributes attrs = mf.getMainAttributes();
       String[] values = new String[names.length];
       for (int i = 0; i < names.length; i++)
       {

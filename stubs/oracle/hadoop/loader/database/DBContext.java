@@ -10,7 +10,6 @@ import java.nio.charset.Charset;
 import java.sql.SQLException;
 import java.time.DateTimeException;
 import java.time.ZoneId;
-import java.time.ZoneOffset;
 import java.util.Properties;
 
 import oracle.sql.CharacterSet;
@@ -33,41 +32,40 @@ public final class DBContext
 
   private DBContext(Properties p) throws SQLException
   {
-    charSetId = intProperty(p, DB_PROPERTY.CharSetID, 873);
-    ncharSetId = intProperty(p, DB_PROPERTY.NCharSetID, 2000);
+    charSetId = intProperty(p, DB_PROPERTY.CharSetID);
+    ncharSetId = intProperty(p, DB_PROPERTY.NCharSetID);
     charset = charset(charSetId);
     ncharset = charset(ncharSetId);
-    charPad = pad(p.get(DB_PROPERTY.CharPad.name()));
-    ncharPad = pad(p.get(DB_PROPERTY.NCharPad.name()));
-    dbZone = zone(p, DB_PROPERTY.DBTimezone, ZoneOffset.UTC);
-    sessionZone = zone(p, DB_PROPERTY.SessionTimezone, ZoneId.systemDefault());
+    charPad = pad(string(p, DB_PROPERTY.CharPad));
+    ncharPad = pad(string(p, DB_PROPERTY.NCharPad));
+    dbZone = zone(p, DB_PROPERTY.DBTimezone);
+    sessionZone = zone(p, DB_PROPERTY.SessionTimezone);
     String calendar = string(p, DB_PROPERTY.NLSCalendar);
-    if (calendar != null && !calendar.equalsIgnoreCase("GREGORIAN"))
+    if (!calendar.equalsIgnoreCase("GREGORIAN"))
       throw new SQLException("unsupported calendar " + calendar);
   }
 
   /**
-   * Values may be strings or numbers; an absent or empty value takes the default (AL32UTF8 and
-   * AL16UTF16, blank padding, UTC database time zone, the JVM's session time zone, Gregorian).
-   * @throws SQLException for a character set, time zone or calendar that cannot be used
+   * Values may be strings or numbers, as the xaddoc's DBProperties give them.
+   * @throws SQLException for an absent or empty value, or a character set, time zone or calendar
+   * that cannot be used
    */
   public static DBContext newContext(Properties props) throws SQLException
   {
     return new DBContext(props);
   }
 
-  private static String string(Properties p, DB_PROPERTY key)
+  private static String string(Properties p, DB_PROPERTY key) throws SQLException
   {
     Object v = p.get(key.name());
-    return (v == null || v.toString().trim().isEmpty()) ? null : v.toString().trim();
+    if (v == null || v.toString().trim().isEmpty())
+      throw new SQLException("no " + key);
+    return v.toString().trim();
   }
 
-  private static int intProperty(Properties p, DB_PROPERTY key, int dflt) throws SQLException
+  private static int intProperty(Properties p, DB_PROPERTY key) throws SQLException
   {
     String v = string(p, key);
-    // 0 is what an xaddoc without the element gives
-    if (v == null || v.equals("0"))
-      return dflt;
     try
     {
       return Integer.parseInt(v);
@@ -91,9 +89,8 @@ public final class DBContext
   }
 
   // The pad is one character, or its code in hex ("20", "0020"); anything else means a blank.
-  private static String pad(Object v)
+  private static String pad(String s)
   {
-    String s = v == null ? "" : v.toString();
     if (s.length() == 1)
       return s;
     if (s.matches("([0-9A-Fa-f]{2}){1,2}"))
@@ -101,12 +98,12 @@ public final class DBContext
     return " ";
   }
 
-  private static ZoneId zone(Properties p, DB_PROPERTY key, ZoneId dflt) throws SQLException
+  private static ZoneId zone(Properties p, DB_PROPERTY key) throws SQLException
   {
     String v = string(p, key);
     try
     {
-      return v == null ? dflt : ZoneId.of(v);
+      return ZoneId.of(v);
     }
     catch (DateTimeException e)
     {

@@ -498,7 +498,7 @@ public class JXADFileReader extends JXADReader {
     // There is no line to flush.
     if (null == lineValue)
       return 0;
-    // max guards against posLineValue passing the length after the line is reset.
+    // max keeps the count from going below 0.
     return Math.max(0,lineValue.getLength() - posLineValue);
   }
 

@@ -63,8 +63,11 @@ public class DPFileReaderTest
   private static byte[] writeFile(File f, int from, int to) throws Exception
   {
     Properties p = new Properties();
-    p.put(DBContext.DB_PROPERTY.CharSetID.name(), 873);
-    p.put(DBContext.DB_PROPERTY.NCharSetID.name(), 2000);
+    String[] dbProps = {"CharPad", "20", "CharSetID", "873", "DBTimezone", "+00:00", "NCharPad",
+                        "0020", "NCharSetID", "2000", "NLSCalendar", "GREGORIAN",
+                        "SessionTimezone", "+00:00"};
+    for (int i = 0; i < dbProps.length; i += 2)
+      p.put(dbProps[i], dbProps[i + 1]);
     DBContext ctx = DBContext.newContext(p);
     TableBuilder tb = new TableBuilder(ctx, "DPT", "ITEMS_EXT", true);
     tb.addNumber("ID", 10, 0);

@@ -63,7 +63,6 @@ public class DescribeAccessParamTest
     // the default actions (setnull, error) keep C mode; any other action on a column ends it
     String[][] cases = {
       {ERROROPT, "{\"action\":\"setnull\"}", "true", "true", "true"},
-      {ERROROPT, "{\"action\":\"reject\"}", "false", "true", "false"},
       {ERROROPT, "{\"action\":\"replace\",\"value\":\"0\",\"col\":[\"PRICE\",\"NAME\"]}", "false", "true",
        "false"},
       {OVERFLOW, "{\"action\":\"error\"}", "true", "true", "true"},
@@ -93,8 +92,8 @@ public class DescribeAccessParamTest
       {COLMAP, " ", "xaddoc element \"com.oracle.bigdata.colmap\" is invalid \"(empty)\""},
       {ERROROPT, "[{\"action\":\"reject\"},{\"action\":\"setnull\"}]",
        "error parsing \"com.oracle.bigdata.erroropt\", \"action\" is defined more than once without a column clause"},
-      {ERROROPT, "{\"action\":\"ignore\"}", "error parsing \"com.oracle.bigdata.erroropt\" Can not construct "
-       + "instance of oracle.hadoop.sql.ColumnAttribute$ErrorOption$ErrorAction from String value 'ignore'"},
+      // the JSON library's own message follows
+      {ERROROPT, "{\"action\":\"ignore\"}", "error parsing \"com.oracle.bigdata.erroropt\" "},
       {ERROROPT, "{\"action\":\"reject\"}{}", "error parsing \"com.oracle.bigdata.erroropt\" unexpected input found at location 19"},
       {OVERFLOW, "{\"action\":\"truncate\",\"col\":\"NOPE\"}",
        "error parsing \"com.oracle.bigdata.overflow\" column name(s) [NOPE] not found"},

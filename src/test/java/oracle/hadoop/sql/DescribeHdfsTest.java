@@ -4,15 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Properties;
 
 import oracle.hadoop.sql.DescribeHiveTest.Docs;
 import oracle.hadoop.sql.xadxml.XadUtils;
+import oracle.hadoop.sql.xadxml.XaddocType;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FSDataOutputStream;
@@ -69,12 +72,16 @@ public class DescribeHdfsTest
     long total = a.length() + b.length();
     assertTrue(r.stgObjDoc.endsWith("<StgObj><soSize>" + total + "</soSize></StgObj>"));
     assertTrue(r.sizeDoc.endsWith("<soSize>" + total + "</soSize>"));
-    assertTrue(DescribeHiveTest.text(r.streamMetadata).contains("\"WEB_ORDERS_EXT\" NCHARSET 2000\n"
-        + "\"ORDER_ID\" NUMBER(19,0)\n\"CUST_ID\" NUMBER(10,0)\n\"ORDER_DATE\" DATE\n"));
     // C mode: the fields access parameter and the ',' of the row format
     assertEquals("order_id bigint, cust_id int, order_date string, amount decimal(10,2), channel string",
                  r.fields());
     assertTrue(r.xaddoc.contains("<FieldDelimiter>44</FieldDelimiter><LineDelimiter>10</LineDelimiter>"));
+    // the reader parses it against the schema when jxad.validate_xml is on
+    Properties validate = new Properties();
+    validate.setProperty(XadUtils.JXAD_VALIDATE_XML, "true");
+    XaddocType text = XadUtils.getXaddoc(new ByteArrayInputStream(
+        r.xaddoc.getBytes(StandardCharsets.UTF_8)), validate);
+    assertEquals(XadUtils.SESSION_DATAMODE_TEXT, XadUtils.getDataMode(text.getXadsession()));
     assertTrue(r.unknownError.endsWith("JXADDescribe - bad request type"));
     assertFalse(r.storageIndex);
   }

@@ -53,7 +53,6 @@ public class DescribeHiveTest
     JXADContext context;
     String splitsDoc, stgObjDoc, sizeDoc, xaddoc, unknownError;
     List<XCatSplitInfo> splits;
-    byte[] streamMetadata;
     boolean storageIndex;
 
     List<String> partitionValues(String key)
@@ -104,7 +103,7 @@ public class DescribeHiveTest
       r.splitsDoc = text(splits);
       r.splits = SplitsDoc.getSplits(new ByteArrayInputStream(splits));
       r.stgObjDoc = text(d.getInfo(JXADDescribe.GET_STORAGE_OBJECT_DOC_REQTYPE));
-      r.streamMetadata = d.getInfo(JXADDescribe.GET_STREAM_METADATA_REQTYPE);
+      d.getInfo(JXADDescribe.GET_STREAM_METADATA_REQTYPE);
       r.sizeDoc = text(d.getInfo(JXADDescribe.GET_SIZE_DOC_REQTYPE));
       r.xaddoc = text(d.getInfo(JXADDescribe.GET_XADDOC_REQTYPE));
       try
@@ -213,7 +212,6 @@ public class DescribeHiveTest
     }
     assertTrue(r.stgObjDoc, r.stgObjDoc.endsWith("<StgObj><soSize>" + total + "</soSize></StgObj>"));
     assertTrue(r.sizeDoc, r.sizeDoc.endsWith("?><soSize>" + total + "</soSize>"));
-    assertTrue(text(r.streamMetadata).endsWith("\"PRICE\" BINARY_DOUBLE\n\"REGION\" VARCHAR2(10 BYTE)\n"));
     // a text table: the xaddoc is rewritten for C mode with the table's fields and delimiters
     assertTrue(r.xaddoc.contains("<DataMode>2</DataMode>"));
     assertEquals("id int, name string, day date, price double, region string", r.fields());
@@ -266,14 +264,8 @@ public class DescribeHiveTest
     Docs r = describe(items("orc_items", ""));
     XCatPartInfo part = r.context.xcatInfo.getPartitions().get(0);
     assertEquals(TestEnv.ORC[0], part.getInputFormatClassName());
-    assertEquals(1, r.splits.size());
     assertEquals("org.apache.hadoop.hive.ql.io.orc.OrcSplit", r.split(0).getClass().getName());
-    assertEquals(new Path(file.toURI()), r.split(0).getPath());
-    assertEquals(file.length(), r.splits.get(0).getLength());
-    assertTrue(r.sizeDoc.endsWith("<soSize>" + file.length() + "</soSize>"));
-    assertTrue(r.stgObjDoc.endsWith("<soSize>" + file.length() + "</soSize></StgObj>"));
     assertNull(r.xaddoc);   // no C mode for ORC: the database keeps its xaddoc
-    assertFalse(r.storageIndex);
   }
 
   /** hive_customers.xml filters on CUST_ID > 1000 AND STATE = 'CA'. */

@@ -56,7 +56,6 @@ public final class TestEnv
 
   private static boolean ready = false;
   private static JXADProvider provider;
-  private static HiveConf hiveConf;
   private static IMetaStoreClient metastore;
 
   private TestEnv()
@@ -100,8 +99,7 @@ public final class TestEnv
       File hiveSite = new File(CONF_DIR, "hive-site.xml");
       write(hiveSite, site.append("</configuration>\n").toString());
       HiveConf.setHiveSiteLocation(hiveSite.toURI().toURL());
-      hiveConf = new HiveConf();
-      metastore = new HiveMetaStoreClient(hiveConf);
+      metastore = new HiveMetaStoreClient(new HiveConf());
       ready = true;
     }
     catch (Exception e)
@@ -126,12 +124,6 @@ public final class TestEnv
       }
     }
     return provider;
-  }
-
-  public static HiveConf hiveConf()
-  {
-    init();
-    return hiveConf;
   }
 
   public static IMetaStoreClient metastore()

@@ -36,16 +36,6 @@ public class AccessParamType {
     }
 
     /**
-     * Sets the value of the prop property.
-     * 
-     * @param value allowed object is {@link String }
-     * 
-     */
-    public void setProp(String value) {
-        this.prop = value;
-    }
-
-    /**
      * Gets the value of the val property.
      * 
      * @return possible object is {@link String }
@@ -53,16 +43,6 @@ public class AccessParamType {
      */
     public String getVal() {
         return val;
-    }
-
-    /**
-     * Sets the value of the val property.
-     * 
-     * @param value allowed object is {@link String }
-     * 
-     */
-    public void setVal(String value) {
-        this.val = value;
     }
 
 }

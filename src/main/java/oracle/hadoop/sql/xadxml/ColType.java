@@ -56,29 +56,11 @@ public class ColType {
     }
 
     /**
-     * Sets the value of the name property.
-     * 
-     * @param value allowed object is {@link String }
-     * 
-     */
-    public void setName(String value) {
-        this.name = value;
-    }
-
-    /**
      * Gets the value of the dataType property.
      * 
      */
     public int getDataType() {
         return dataType;
-    }
-
-    /**
-     * Sets the value of the dataType property.
-     * 
-     */
-    public void setDataType(int value) {
-        this.dataType = value;
     }
 
     /**
@@ -90,27 +72,11 @@ public class ColType {
     }
 
     /**
-     * Sets the value of the dataSize property.
-     * 
-     */
-    public void setDataSize(int value) {
-        this.dataSize = value;
-    }
-
-    /**
      * Gets the value of the charSize property.
      * 
      */
     public int getCharSize() {
         return charSize;
-    }
-
-    /**
-     * Sets the value of the charSize property.
-     * 
-     */
-    public void setCharSize(int value) {
-        this.charSize = value;
     }
 
     /**
@@ -122,27 +88,11 @@ public class ColType {
     }
 
     /**
-     * Sets the value of the charSetForm property.
-     * 
-     */
-    public void setCharSetForm(int value) {
-        this.charSetForm = value;
-    }
-
-    /**
      * Gets the value of the precision property.
      * 
      */
     public int getPrecision() {
         return precision;
-    }
-
-    /**
-     * Sets the value of the precision property.
-     * 
-     */
-    public void setPrecision(int value) {
-        this.precision = value;
     }
 
     /**
@@ -154,27 +104,11 @@ public class ColType {
     }
 
     /**
-     * Sets the value of the scale property.
-     * 
-     */
-    public void setScale(int value) {
-        this.scale = value;
-    }
-
-    /**
      * Gets the value of the isNull property.
      * 
      */
     public boolean isIsNull() {
         return isNull;
-    }
-
-    /**
-     * Sets the value of the isNull property.
-     * 
-     */
-    public void setIsNull(boolean value) {
-        this.isNull = value;
     }
 
 }

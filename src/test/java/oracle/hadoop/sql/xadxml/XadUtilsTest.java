@@ -94,11 +94,10 @@ public class XadUtilsTest
   }
 
   @Test
-  public void hdfsTableDocumentAndItsTextModeRewrite() throws Exception
+  public void hdfsTableDocument() throws Exception
   {
-    XaddocType doc = null;
     for (boolean validate : new boolean[] {false, true}) {
-      doc = parse(resource("hdfs_web_orders.xml"), validate);
+      XaddocType doc = parse(resource("hdfs_web_orders.xml"), validate);
       assertTrue(XadUtils.isHDFSDriver(doc));
       XadsessionType session = doc.getXadsession();
       assertTrue(XadUtils.isExternal(session));
@@ -127,45 +126,6 @@ public class XadUtilsTest
       assertNull(XadUtils.getRefColList(doc.getXadtable()));
       assertNull(XadUtils.getFilters(doc));
     }
-
-    // describe in text (C) mode marshals the document back with delimiters, fields and
-    // column mappings; the reader must be able to parse it with validation on
-    XaddelimType delim = new XaddelimType();
-    delim.setOracleCharsetID(873);
-    delim.setFieldDelimiter((byte) ',');
-    delim.setLineDelimiter((byte) '\n');
-    FieldListType fieldList = new FieldListType();
-    ColMappingListType mappings = new ColMappingListType();
-    String[] hiveTypes = {"bigint", "int", "string", "decimal(10,2)", "string"};
-    List<ColType> cols = doc.getXadtable().getColList().getCol();
-    for (int i = 0; i < cols.size(); i++) {
-      FieldType field = new FieldType();
-      field.setName(cols.get(i).getName().toLowerCase());
-      field.setOrderNum(i + 1);
-      field.setDataTypeName(hiveTypes[i]);
-      fieldList.getField().add(field);
-      ColMappingType mapping = new ColMappingType();
-      mapping.setColName(cols.get(i).getName());
-      mapping.setField(field.getName());
-      mappings.getColMapping().add(mapping);
-    }
-    XadfieldsType fields = new XadfieldsType();
-    fields.setNumFlds(cols.size());
-    fields.setFieldList(fieldList);
-    fields.setColMappingList(mappings);
-    doc.setXaddelim(delim);
-    doc.setXadfields(fields);
-    doc.getXadsession().setDataMode(Integer.toString(XadUtils.SESSION_DATAMODE_TEXT));
-
-    XaddocType reread = parse(XadUtils.marshallXaddoc(doc), true);
-    assertEquals(XadUtils.SESSION_DATAMODE_TEXT, XadUtils.getDataMode(reread.getXadsession()));
-    assertEquals(Byte.valueOf((byte) ','), reread.getXaddelim().getFieldDelimiter());
-    assertEquals(5, reread.getXadfields().getFieldList().getField().size());
-    ColMappingType mapping = reread.getXadfields().getColMappingList().getColMapping().get(3);
-    assertEquals("AMOUNT", mapping.getColName());
-    assertEquals("amount", mapping.getField());
-    assertNull(mapping.getExpr());
-    assertEquals(5, XadUtils.getAccessParameters(reread.getXadsession()).size());
   }
 
   @Test

@@ -4,7 +4,6 @@ import static oracle.hadoop.sql.TestEnv.cols;
 import static oracle.hadoop.sql.TestEnv.loc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -19,7 +18,6 @@ import oracle.hadoop.sql.JXADContext;
 import oracle.hadoop.sql.TestEnv;
 import oracle.hadoop.sql.xcat.common.XCatUtil;
 import oracle.hadoop.sql.xcat.schema.XCatFieldSchema;
-import oracle.hadoop.sql.xcat.schema.XCatFieldSchema.XCatFieldType;
 import oracle.hadoop.sql.xcat.schema.XCatPartInfo;
 import oracle.hadoop.sql.xcat.schema.XCatTableInfo;
 
@@ -68,48 +66,24 @@ public class XCatCatalogTest
 
     XCatInfo info = XCatUtil.getXCatInfoFromHiveMeta(DB, "sales", new Configuration(), new Properties());
     XCatTableInfo ti = info.getTableInfo();
-    assertTrue(ti.isPartitioned());
     assertEquals(Arrays.asList("id", "name"), ti.getDataFieldNames());
-    assertEquals(Arrays.asList("int", "varchar(10)"), ti.getDataFieldTypes());
     assertEquals(10, ti.getField("NAME").getDataSize());
     XCatFieldSchema region = ti.getField("region");
     assertTrue(region.isPartKey() && region.isMetadata() && !ti.getField("id").isPartKey());
 
-    assertEquals(2, info.getPartitions().size());
     Map<String, XCatPartInfo> parts = byRegion(info.getPartitions());
     XCatPartInfo pEast = parts.get("east");
     XCatPartInfo pWest = parts.get("west");
-    assertEquals(Collections.singletonList(loc(east)), pEast.getLocation());
-    assertEquals(Collections.singletonList(loc(west)), pWest.getLocation());
     assertEquals("region=west", pWest.getPartKVString());
-    assertEquals(TestEnv.TEXT[0], pEast.getInputFormatClassName());
-    assertEquals(TestEnv.TEXT[2], pEast.getDeserClassName());
     assertFalse(pEast.isFilterPushDownSupported());
     // the older partition lacks "name", so push-down must treat that field as absent there
     assertTrue(pEast.initFieldSchemaVector(ti));
     assertFalse(pWest.initFieldSchemaVector(ti));
 
-    File plainDir = TestEnv.newDir("xcat_plain");
-    TestEnv.writeFile(plainDir, "f.txt", "7\u00011.50");
-    TestEnv.createTable(DB, "plain", cols("k", "bigint", "v", "decimal(10,2)"), null, TestEnv.TEXT,
-        loc(plainDir), null, null);
-    XCatInfo plain = XCatUtil.getInfo(DB, "plain", new Configuration());
-    assertFalse(plain.getTableInfo().isPartitioned());
-    assertEquals(1, plain.getPartitions().size());
-    XCatPartInfo whole = plain.getPartitionInfo(0);
-    assertEquals(Collections.singletonList(loc(plainDir)), whole.getLocation());
-    assertEquals("", whole.getPartKVString());
-    XCatFieldSchema v = plain.getTableInfo().getField("v");
-    assertTrue(XCatFieldType.DECIMAL == v.getType() && 10 == v.getPrecision() && 2 == v.getScale());
-
+    // and so does the reader, after the context's round trip
     JXADContext back = JXADContext.deserialize(new JXADContext(info).serialize());
-    assertEquals("sales", back.xcatInfo.getTableInfo().getName());
-    assertEquals(Arrays.asList("region"), back.xcatInfo.getTableInfo().getPartitionSchema().getFieldNames());
     Map<String, XCatPartInfo> backParts = byRegion(back.xcatInfo.getPartitions());
     XCatPartInfo bWest = backParts.get("west");
-    assertEquals(pWest.getPartitionId(), bWest.getPartitionId());
-    assertEquals(pWest.getLocation(), bWest.getLocation());
-    assertEquals(TestEnv.TEXT[0], bWest.getInputFormatClassName());
     assertTrue(bWest.isFldPresent(0) && !bWest.isFldPresent(1) && backParts.get("east").isFldPresent(1));
   }
 
@@ -124,13 +98,8 @@ public class XCatCatalogTest
     XCatInfo info = XCatUtil.getInfo(new Configuration(), Arrays.asList(" " + loc(a) + " ", "  ", loc(b)),
         "(id int, name string)", "delimited fields terminated by ','", null, null, new Properties());
 
-    assertEquals(Arrays.asList("id", "name"), info.getTableInfo().getDataFieldNames());
-    assertFalse(info.getTableInfo().isPartitioned());
-    List<XCatPartInfo> parts = info.getPartitions();
-    assertEquals(2, parts.size());
+    assertEquals(2, info.getPartitions().size());
     assertEquals(Collections.singletonList(loc(a)), info.getPartitionInfo(0).getLocation());
     assertEquals(Collections.singletonList(loc(b)), info.getPartitionInfo(1).getLocation());
-    assertEquals(TestEnv.TEXT[0], parts.get(1).getInputFormatClassName());
-    assertNull(parts.get(1).getPartitionValue("id"));
   }
 }

@@ -3,7 +3,6 @@ package oracle.hadoop.sql.authz.sentry;
 import java.io.IOException;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 import oracle.hadoop.sql.JXADException;
@@ -182,17 +181,13 @@ public final class SentryProviderBackend extends AuthzCore.AuthzProviderBackend
   }
 
   /**
-   * Groups of the user from the Hadoop group mapping of the configuration, with settings in
-   * sentry-site.xml taking precedence; none when the mapping knows no groups.
+   * Groups of the user from the Hadoop group mapping of the configuration; none when the mapping
+   * knows no groups.
    */
   private Set<String> getGroups(String userName)
   {
-    Configuration groupConf = new Configuration(getConf());
-    for (Map.Entry<String, String> entry : sentryConf) {
-      groupConf.set(entry.getKey(), entry.getValue());
-    }
     try {
-      List<String> groups = new Groups(groupConf).getGroups(userName);
+      List<String> groups = new Groups(getConf()).getGroups(userName);
       if (LOG.isDebugEnabled()) {
         LOG.debug("groups of " + userName + ": " + groups);
       }

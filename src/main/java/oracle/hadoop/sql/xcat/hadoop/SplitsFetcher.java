@@ -431,10 +431,21 @@ public class SplitsFetcher {
                 return sf;
 	}
 
-	  public long getTotalLength() { return totalLength; }
-	  public int getNumSplits() { return numSplits; }
-	  public ArrayList<XCatSplitInfo> getXCatSplitInfo() { return allSplitInfo; }
-	  public boolean isStorageIndexCompatible() { return isStorageIndexCompatible; }
+	  public long getTotalLength() {
+	      return totalLength;
+	  }
+
+	  public int getNumSplits() {
+	      return numSplits;
+	  }
+
+	  public ArrayList<XCatSplitInfo> getXCatSplitInfo() {
+	      return allSplitInfo;
+	  }
+
+	  public boolean isStorageIndexCompatible() {
+	      return isStorageIndexCompatible;
+	  }
 
 	  /**
 	   * Copies the reduced values into this fetcher; allSplitInfo is the output's own list, not a

@@ -134,24 +134,85 @@ public final class XCatFieldSchema implements Serializable
     dataSize = (ti instanceof BaseCharTypeInfo) ? ((BaseCharTypeInfo) ti).getLength() : 0;
   }
 
-  public String getName() { return name; }
-  public String getTypeString() { return typeString; }
-  public String getTypeName() { return typeName; }
-  public String getComment() { return comment; }
-  public XCatFieldType getType() { return type; }
-  public int getPrecision() { return precision; }
-  public int getScale() { return scale; }
-  public int getDataSize() { return dataSize; }
-  public int getID() { return id; }
+  public String getName()
+  {
+    return name;
+  }
 
-  void setID(int id) { this.id = id; }
+  public String getTypeString()
+  {
+    return typeString;
+  }
 
-  public boolean isPartKey() { return isPartKey; }
-  public void setIsPartKey() { isPartKey = true; }
-  public boolean isMetadata() { return isMetadata; }
-  public void setIsMetadata() { isMetadata = true; }
-  public boolean isRefField() { return isRefField; }
-  public void setIsRefField() { isRefField = true; }
+  public String getTypeName()
+  {
+    return typeName;
+  }
+
+  public String getComment()
+  {
+    return comment;
+  }
+
+  public XCatFieldType getType()
+  {
+    return type;
+  }
+
+  public int getPrecision()
+  {
+    return precision;
+  }
+
+  public int getScale()
+  {
+    return scale;
+  }
+
+  public int getDataSize()
+  {
+    return dataSize;
+  }
+
+  public int getID()
+  {
+    return id;
+  }
+
+  void setID(int id)
+  {
+    this.id = id;
+  }
+
+  public boolean isPartKey()
+  {
+    return isPartKey;
+  }
+
+  public void setIsPartKey()
+  {
+    isPartKey = true;
+  }
+
+  public boolean isMetadata()
+  {
+    return isMetadata;
+  }
+
+  public void setIsMetadata()
+  {
+    isMetadata = true;
+  }
+
+  public boolean isRefField()
+  {
+    return isRefField;
+  }
+
+  public void setIsRefField()
+  {
+    isRefField = true;
+  }
 
   public boolean isPrimitiveType()
   {
@@ -179,9 +240,20 @@ public final class XCatFieldSchema implements Serializable
     return NUM_TYPES.contains(type) || XCatFieldType.DECIMAL == type;
   }
 
-  public boolean isBooleanType() { return XCatFieldType.BOOLEAN == type; }
-  public boolean isBinaryType() { return XCatFieldType.BINARY == type; }
-  public boolean isTimestampType() { return XCatFieldType.TIMESTAMP == type; }
+  public boolean isBooleanType()
+  {
+    return XCatFieldType.BOOLEAN == type;
+  }
+
+  public boolean isBinaryType()
+  {
+    return XCatFieldType.BINARY == type;
+  }
+
+  public boolean isTimestampType()
+  {
+    return XCatFieldType.TIMESTAMP == type;
+  }
 
   /**
    * Largest value of a number type, as that type's Java class (Byte for

@@ -62,31 +62,115 @@ public final class XCatPartInfo implements Serializable
          storageHandlerMgr.getOutputFormatClassName(), location);
   }
 
-  public List<String> getLocation() { return location; }
-  public String getInputFormatClassName() { return inputFormatClassName; }
-  public String getDeserClassName() { return deserClassName; }
-  public String getOutputFormatClassName() { return outputFormatClassName; }
+  public List<String> getLocation()
+  {
+    return location;
+  }
 
-  public int getPartitionId() { return partitionId; }
-  public void setPartitionId(int partitionId) { this.partitionId = partitionId; }
-  public Integer getPartNum() { return partNum; }
-  public void setPartNum(Integer partNum) { this.partNum = partNum; }
-  public Integer getRFN() { return rfn; }
-  public void setRFN(Integer rfn) { this.rfn = rfn; }
-  public Integer getAFN() { return afn; }
-  public void setAFN(Integer afn) { this.afn = afn; }
-  public Integer getTSN() { return tsn; }
-  public void setTSN(Integer tsn) { this.tsn = tsn; }
+  public String getInputFormatClassName()
+  {
+    return inputFormatClassName;
+  }
 
-  public PropCache getSerdePropCache() { return serdePropCache; }
-  public void setSerdePropCache(PropCache serdePropCache) { this.serdePropCache = serdePropCache; }
+  public String getDeserClassName()
+  {
+    return deserClassName;
+  }
 
-  public boolean getIsBlockMgrEnabled() { return isBlockMgrEnabled; }
-  public void setIsBlockMgrEnabled(boolean enabled) { this.isBlockMgrEnabled = enabled; }
-  public boolean isPruneEmptySplitsEnabled() { return pruneEmptySplits; }
-  public void setPruneEmptySplits(boolean prune) { this.pruneEmptySplits = prune; }
-  public boolean getBypassFetchProxy() { return bypassFetchProxy; }
-  public void setBypassFetchProxy(boolean bypass) { this.bypassFetchProxy = bypass; }
+  public String getOutputFormatClassName()
+  {
+    return outputFormatClassName;
+  }
+
+  public int getPartitionId()
+  {
+    return partitionId;
+  }
+
+  public void setPartitionId(int partitionId)
+  {
+    this.partitionId = partitionId;
+  }
+
+  public Integer getPartNum()
+  {
+    return partNum;
+  }
+
+  public void setPartNum(Integer partNum)
+  {
+    this.partNum = partNum;
+  }
+
+  public Integer getRFN()
+  {
+    return rfn;
+  }
+
+  public void setRFN(Integer rfn)
+  {
+    this.rfn = rfn;
+  }
+
+  public Integer getAFN()
+  {
+    return afn;
+  }
+
+  public void setAFN(Integer afn)
+  {
+    this.afn = afn;
+  }
+
+  public Integer getTSN()
+  {
+    return tsn;
+  }
+
+  public void setTSN(Integer tsn)
+  {
+    this.tsn = tsn;
+  }
+
+  public PropCache getSerdePropCache()
+  {
+    return serdePropCache;
+  }
+
+  public void setSerdePropCache(PropCache serdePropCache)
+  {
+    this.serdePropCache = serdePropCache;
+  }
+
+  public boolean getIsBlockMgrEnabled()
+  {
+    return isBlockMgrEnabled;
+  }
+
+  public void setIsBlockMgrEnabled(boolean enabled)
+  {
+    this.isBlockMgrEnabled = enabled;
+  }
+
+  public boolean isPruneEmptySplitsEnabled()
+  {
+    return pruneEmptySplits;
+  }
+
+  public void setPruneEmptySplits(boolean prune)
+  {
+    this.pruneEmptySplits = prune;
+  }
+
+  public boolean getBypassFetchProxy()
+  {
+    return bypassFetchProxy;
+  }
+
+  public void setBypassFetchProxy(boolean bypass)
+  {
+    this.bypassFetchProxy = bypass;
+  }
 
   /**
    * Partition key values by (lower-case) key name, in key order.

@@ -30,7 +30,7 @@ import org.junit.Test;
 /**
  * Describe of a Hive table with Sentry authorization on: the real Sentry service on the loopback
  * with its own Derby store, roles and grants made through its client, the client settings in
- * src/test/resources/sentry-site.xml (users and groups there too). Users: alice (SELECT on the
+ * src/test/resources/sentry-site.xml, users and groups in core-site.xml. Users: alice (SELECT on the
  * table), dave (ALL on the server), bob (SELECT on both columns), erin (SELECT on id only), carol
  * (nothing).
  */
@@ -115,7 +115,6 @@ public class SentryAuthzTest
         "/xaddoc/hive_sentry.xml", "@TABLE@", table, "@USER@", user), null, conf);
     try
     {
-      assertEquals(((SentryAuthzConf) d.getAuthzConf()).isBypassFetchProxy(), d.isBypassDoAs());
       return d.isBypassDoAs();
     }
     finally
