@@ -18,12 +18,17 @@ import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Stream;
 
 import oracle.hadoop.sql.xcat.hadoop.SplitsDoc;
 import oracle.hadoop.sql.xcat.hadoop.XCatSplitInfo;
 
 import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.hive.metastore.api.Table;
+import org.apache.hadoop.hive.ql.io.orc.OrcFile;
+import org.apache.hadoop.hive.ql.io.orc.Writer;
+import org.apache.hadoop.hive.serde2.objectinspector.ObjectInspectorFactory;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -70,7 +75,18 @@ public class DPReaderTest
   /** Describes db.table with hive_dp_items.xml and reads every split with a 64 KiB buffer. */
   public static Result read(String db, String table, String params) throws Throwable
   {
-    String[] subst = {"@TABLE@", db + "." + table, "@PARAMS@", params};
+    return read(db, table, params, null);
+  }
+
+  /**
+   * As read(db, table, params), the xaddoc with the further replacements more (pairs) and each
+   * fetchInit given the bind document binds (null: none).
+   */
+  public static Result read(String db, String table, String params, String binds, String... more)
+    throws Throwable
+  {
+    String[] subst = Stream.concat(Stream.of("@TABLE@", db + "." + table, "@PARAMS@", params),
+                                   Stream.of(more)).toArray(String[]::new);
     JXADDescribe describe = TestEnv.provider().openJXADDescribe("dp", TestEnv.xaddoc(
         "/xaddoc/hive_dp_items.xml", subst));
     Result res = new Result();
@@ -88,7 +104,8 @@ public class DPReaderTest
     ByteArrayOutputStream stream = new ByteArrayOutputStream();
     for (XCatSplitInfo split : splits)
     {
-      reader.fetchInit(direct(split.getOpaqueSplit().getBytes(StandardCharsets.UTF_8)), buf);
+      reader.fetchInit(direct(split.getOpaqueSplit().getBytes(StandardCharsets.UTF_8)), buf,
+          null == binds ? null : direct(binds.getBytes(StandardCharsets.UTF_8)));
       res.keyValues = reader.getPartitionKeyValues(res.keyNames);
       int[] got;
       do
@@ -241,6 +258,52 @@ public class DPReaderTest
     catch (JXADException e)
     {
       assertTrue(e.getMessage(), e.getMessage().contains("replacement value for column ID"));
+    }
+  }
+
+  /**
+   * ID > :1 with a deferred bind, over an ORC table of two files of IDs 0..99 and 1000..1099:
+   * fetchInit pushes the bind document's value 500 down to ORC, which skips the file whose ID
+   * statistics lie below it (the database filters the rows that come back); DisablePPD in the
+   * bind document reads both files.
+   */
+  @Test
+  public void deferredBindValueOfTheBindDocumentIsPushedToOrc() throws Throwable
+  {
+    File root = TestEnv.newDir(DB + "_orc_binds");
+    for (int f = 0; f < 2; f++)
+    {
+      Writer w = OrcFile.createWriter(new Path(new File(root, f + "_0").toURI()),
+          OrcFile.writerOptions(new Configuration()).inspector(ObjectInspectorFactory
+              .getReflectionObjectInspector(DescribeHiveTest.Item.class,
+                  ObjectInspectorFactory.ObjectInspectorOptions.JAVA)));
+      for (int i = 0; i < 100; i++)
+      {
+        DescribeHiveTest.Item it = new DescribeHiveTest.Item();
+        it.id = 1000 * f + i;
+        w.addRow(it);
+      }
+      w.close();
+    }
+    TestEnv.createTable(DB, "orc_binds", cols("id", "int", "name", "string", "day", "date",
+        "price", "double", "region", "string"), null, TestEnv.ORC, loc(root), null, null);
+    String[] filter = {"<xaddoc>",
+      "<xaddoc xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\">", "</xaddoc>",
+      "<xadFilterPredicates><optopv xsi:type=\"optdef\"><opntyp>OPNTOPT</opntyp><DataType>2"
+      + "</DataType><opttype>OPTTGT</opttype><optopv xsi:type=\"coldef\"><opntyp>OPNTCOL</opntyp>"
+      + "<DataType>2</DataType><Column>ID</Column></optopv><optopv xsi:type=\"strdef\"><opntyp>"
+      + "OPNTSTR</opntyp><DataType>2</DataType><strtyp>STRTBIND</strtyp><BindID>1</BindID>"
+      + "<Deferred>true</Deferred></optopv></optopv></xadFilterPredicates></xaddoc>"};
+    String binds = "<xadFilterBinds><binds><strcons>500</strcons><BindID>1</BindID></binds>"
+                   + "</xadFilterBinds></xadbinddoc>";
+    for (String disable : new String[] {"", "<DisablePPD>true</DisablePPD>"})
+    {
+      Result r = read(DB, "orc_binds", "", "<xadbinddoc>" + disable + binds, filter);
+      int low = 0;
+      for (byte[][] row : r.rows)
+        low += number(row[0]).intValueExact() < 1000 ? 1 : 0;
+      assertEquals(disable, 100, r.rows.size() - low);
+      assertEquals(disable, disable.isEmpty() ? 0 : 100, low);
     }
   }
 }

@@ -17,7 +17,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import oracle.hadoop.sql.xadbindxml.Binddef;
 import oracle.hadoop.sql.xcat.hadoop.SplitsDoc;
 import oracle.hadoop.sql.xcat.hadoop.XCatHadoopUtil;
 import oracle.hadoop.sql.xcat.hadoop.XCatSplitInfo;
@@ -65,7 +64,7 @@ public class TextReaderTest
     return bb;
   }
 
-  static Described describe(File dir, String... more) throws Throwable
+  static Described describe(File dir) throws Throwable
   {
     String[] subst = {"<DataMode>1</DataMode>", "<DataMode>2</DataMode>",
       "file:///tmp/jxad/web_orders", "file://" + dir.getPath(),
@@ -73,11 +72,8 @@ public class TextReaderTest
       "<Prop>com.oracle.bigdata.erroropt</Prop><Val>{\"action\":\"reject\"}</Val>",
       "<Prop>fs.local.block.size</Prop><Val>2048</Val></AccessParam><AccessParam>"
       + "<Prop>fs.file.impl.disable.cache</Prop><Val>true</Val>"};
-    List<String> all = new ArrayList<String>(Arrays.asList(subst));
-    all.addAll(Arrays.asList(more));
-    String[] s = all.toArray(new String[all.size()]);
     JXADDescribe describe = TestEnv.provider().openJXADDescribe("text",
-        TestEnv.xaddoc("/xaddoc/hdfs_web_orders.xml", s));
+        TestEnv.xaddoc("/xaddoc/hdfs_web_orders.xml", subst));
     Described d = new Described();
     d.context = describe.getInfo(JXADDescribe.GET_JXAD_CONTEXT_REQTYPE);
     d.splits = SplitsDoc.getSplits(
@@ -230,33 +226,6 @@ public class TextReaderTest
       ((ByteBuffer) buf.duplicate().position(0)).get(b);
       assertArrayEquals(Arrays.copyOfRange(bytes, 100, 100 + BUF), b);
     }
-    reader.close();
-  }
-
-  @Test
-  public void bindDocumentGivesTheValueOfTheFilterBind() throws Throwable
-  {
-    File dir = TestEnv.newDir("text_binds");
-    List<String> plain = lines(20, 0);
-    TestEnv.writeFile(dir, "orders.csv", plain.toArray(new String[0]));
-    // CUST_ID = :1
-    Described d = describe(dir, "<xaddoc>",
-        "<xaddoc xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\">", "</xaddoc>",
-        "<xadFilterPredicates><optopv xsi:type=\"optdef\"><opntyp>OPNTOPT</opntyp>"
-        + "<opttype>OPTTEQ</opttype><optopv xsi:type=\"coldef\"><opntyp>OPNTCOL</opntyp>"
-        + "<DataType>2</DataType><Column>CUST_ID</Column></optopv><optopv xsi:type=\"strdef\">"
-        + "<opntyp>OPNTSTR</opntyp><DataType>2</DataType><strtyp>STRTBIND</strtyp>"
-        + "<BindID>1</BindID></optopv></optopv></xadFilterPredicates></xaddoc>");
-    JXADReader reader = TestEnv.provider().openJXADReader("text", d.xaddoc, direct(d.context));
-    ByteBuffer buf = ByteBuffer.allocateDirect(BUF);
-    byte[] binds = ("<xadbinddoc><xadFilterBinds><binds><strcons>3</strcons><BindID>1</BindID>"
-                    + "</binds></xadFilterBinds></xadbinddoc>").getBytes(StandardCharsets.UTF_8);
-    reader.fetchInit(opaque(d.splits.get(0)), buf, direct(binds));
-    Binddef bind = reader.binddoc.getXadFilterBinds().getBinds().get(0);
-    assertEquals(Integer.valueOf(1), bind.getBindID());
-    assertEquals("3", bind.getStrcons());
-    // the database compares the lines' CUST_ID with 3: the reader passes every line on
-    assertEquals(plain, readSplit(reader, buf, new ArrayList<int[]>()));
     reader.close();
   }
 }
