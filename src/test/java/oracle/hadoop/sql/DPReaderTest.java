@@ -26,9 +26,7 @@ import oracle.hadoop.sql.xcat.hadoop.XCatSplitInfo;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.hive.metastore.api.Table;
-import org.apache.hadoop.hive.ql.io.orc.OrcFile;
 import org.apache.hadoop.hive.ql.io.orc.Writer;
-import org.apache.hadoop.hive.serde2.objectinspector.ObjectInspectorFactory;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -273,10 +271,8 @@ public class DPReaderTest
     File root = TestEnv.newDir(DB + "_orc_binds");
     for (int f = 0; f < 2; f++)
     {
-      Writer w = OrcFile.createWriter(new Path(new File(root, f + "_0").toURI()),
-          OrcFile.writerOptions(new Configuration()).inspector(ObjectInspectorFactory
-              .getReflectionObjectInspector(DescribeHiveTest.Item.class,
-                  ObjectInspectorFactory.ObjectInspectorOptions.JAVA)));
+      Writer w = DescribeHiveTest.orcWriter(new Path(new File(root, f + "_0").toURI()),
+                                            new Configuration());
       for (int i = 0; i < 100; i++)
       {
         DescribeHiveTest.Item it = new DescribeHiveTest.Item();

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -22,9 +20,7 @@ import org.apache.hadoop.fs.FSDataOutputStream;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.hdfs.DistributedFileSystem;
 import org.apache.hadoop.hdfs.MiniDFSCluster;
-import org.apache.hadoop.hive.ql.io.orc.OrcFile;
 import org.apache.hadoop.hive.ql.io.orc.Writer;
-import org.apache.hadoop.hive.serde2.objectinspector.ObjectInspectorFactory;
 import org.junit.Test;
 
 /**
@@ -125,9 +121,7 @@ public class DescribeHdfsTest
 
       // a Hive ORC table on HDFS qualifies only when the cluster enables storage index for ORC
       Path orc = new Path(uri + "/orc_items/000000_0");
-      Writer w = OrcFile.createWriter(orc, OrcFile.writerOptions(fs.getConf()).inspector(
-          ObjectInspectorFactory.getReflectionObjectInspector(DescribeHiveTest.Item.class,
-              ObjectInspectorFactory.ObjectInspectorOptions.JAVA)));
+      Writer w = DescribeHiveTest.orcWriter(orc, fs.getConf());
       w.addRow(new DescribeHiveTest.Item());
       w.close();
       TestEnv.createTable("dsc", "hdfs_orc_items", TestEnv.cols("id", "int", "name", "string", "day",
@@ -136,12 +130,7 @@ public class DescribeHdfsTest
       ByteBuffer xaddoc = DescribeHiveTest.items("hdfs_orc_items",
                                                  DescribeHiveTest.param("fs.defaultFS", uri));
       assertFalse(DescribeHiveTest.describe(xaddoc).storageIndex);
-      Properties props = new Properties();
-      for (String f : new String[] {"bigdata.properties", TestEnv.CLUSTER + ".properties"})
-        try (InputStream in = new FileInputStream(new File(TestEnv.CONF_DIR, f)))
-        {
-          props.load(in);
-        }
+      Properties props = TestEnv.clusterProperties();
       props.setProperty(XadUtils.ORC_PARQUET_SI_ENABLED, "true");
       xaddoc.rewind();
       JXADDescribe d = JXADDescribe.open(props, "orc_si", xaddoc, null, null);

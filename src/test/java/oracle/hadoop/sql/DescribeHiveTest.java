@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -239,14 +240,20 @@ public class DescribeHiveTest
     String region;
   }
 
+  /** An ORC file writer of Items. */
+  static Writer orcWriter(Path path, Configuration conf) throws IOException
+  {
+    return OrcFile.createWriter(path, OrcFile.writerOptions(conf).inspector(
+        ObjectInspectorFactory.getReflectionObjectInspector(Item.class,
+            ObjectInspectorFactory.ObjectInspectorOptions.JAVA)));
+  }
+
   @Test
   public void orcTable() throws Throwable
   {
     File root = TestEnv.newDir(DB + "_orc_items");
     File file = new File(root, "000000_0");
-    Writer w = OrcFile.createWriter(new Path(file.toURI()), OrcFile.writerOptions(new Configuration())
-        .inspector(ObjectInspectorFactory.getReflectionObjectInspector(Item.class,
-            ObjectInspectorFactory.ObjectInspectorOptions.JAVA)));
+    Writer w = orcWriter(new Path(file.toURI()), new Configuration());
     for (int i = 0; i < 100; i++)
     {
       Item it = new Item();

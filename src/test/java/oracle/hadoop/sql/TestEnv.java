@@ -1,6 +1,7 @@
 package oracle.hadoop.sql;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -12,6 +13,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
@@ -130,6 +132,19 @@ public final class TestEnv
   {
     init();
     return metastore;
+  }
+
+  /** The cluster properties as the provider loads them: bigdata.properties, then the cluster's. */
+  public static Properties clusterProperties() throws IOException
+  {
+    init();
+    Properties p = new Properties();
+    for (String f : new String[] {"bigdata.properties", CLUSTER + ".properties"})
+      try (InputStream in = new FileInputStream(new File(CONF_DIR, f)))
+      {
+        p.load(in);
+      }
+    return p;
   }
 
   /** Columns from name, type pairs: cols("id", "int", "name", "string"). */

@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.util.Properties;
 
 import oracle.hadoop.sql.JXADDescribe;
@@ -65,12 +63,7 @@ public class SentryAuthzTest
     System.setProperty("sentry.test.port", Integer.toString(service.getAddress().getPort()));
 
     // the cluster properties as the provider loads them, with Sentry as authorization provider
-    clusterProperties = new Properties();
-    for (String f : new String[] {"bigdata.properties", TestEnv.CLUSTER + ".properties"})
-      try (InputStream in = new FileInputStream(new File(TestEnv.CONF_DIR, f)))
-      {
-        clusterProperties.load(in);
-      }
+    clusterProperties = TestEnv.clusterProperties();
     clusterProperties.setProperty(AuthzConf.AUTHZ_PROVIDER_PARAM, "sentry");
     authz = (SentryAuthzConf) AuthzConf.getNewAuthzProviderConfiguration(clusterProperties);
 
