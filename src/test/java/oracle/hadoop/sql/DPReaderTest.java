@@ -77,10 +77,11 @@ public class DPReaderTest
   }
 
   /**
-   * As read(db, table, params), the xaddoc with the further replacements more (pairs) and each
-   * fetchInit given the bind document binds (null: none).
+   * As read(db, table, params), the xaddoc with the further replacements more (pairs), and the
+   * splits read once for each bind document in binds (null: none) on the same reader.
    */
-  public static Result read(String db, String table, String params, String binds, String... more)
+  public static Result read(String db, String table, String params, String[] binds,
+                            String... more)
     throws Throwable
   {
     String[] subst = Stream.concat(Stream.of("@TABLE@", db + "." + table, "@PARAMS@", params),
@@ -100,10 +101,11 @@ public class DPReaderTest
     res.keyNames = reader.getPartitionKeyNames();
     ByteBuffer buf = ByteBuffer.allocateDirect(65536);
     ByteArrayOutputStream stream = new ByteArrayOutputStream();
+    for (String binddoc : null == binds ? new String[] {null} : binds)
     for (XCatSplitInfo split : splits)
     {
       reader.fetchInit(direct(split.getOpaqueSplit().getBytes(StandardCharsets.UTF_8)), buf,
-          null == binds ? null : direct(binds.getBytes(StandardCharsets.UTF_8)));
+          null == binddoc ? null : direct(binddoc.getBytes(StandardCharsets.UTF_8)));
       res.keyValues = reader.getPartitionKeyValues(res.keyNames);
       int[] got;
       do
@@ -263,7 +265,8 @@ public class DPReaderTest
    * ID > :1 with a deferred bind, over an ORC table of two files of IDs 0..99 and 1000..1099:
    * fetchInit pushes the bind document's value 500 down to ORC, which skips the file whose ID
    * statistics lie below it (the database filters the rows that come back); DisablePPD in the
-   * bind document reads both files.
+   * bind document reads both files. The same reader then reads the splits again with no bind
+   * document, and must read both files, as a fresh reader does: no earlier bind value is kept.
    */
   @Test
   public void deferredBindValueOfTheBindDocumentIsPushedToOrc() throws Throwable
@@ -294,12 +297,13 @@ public class DPReaderTest
                    + "</xadFilterBinds></xadbinddoc>";
     for (String disable : new String[] {"", "<DisablePPD>true</DisablePPD>"})
     {
-      Result r = read(DB, "orc_binds", "", "<xadbinddoc>" + disable + binds, filter);
+      Result r = read(DB, "orc_binds", "", new String[] {"<xadbinddoc>" + disable + binds, null},
+                      filter);
       int low = 0;
       for (byte[][] row : r.rows)
         low += number(row[0]).intValueExact() < 1000 ? 1 : 0;
-      assertEquals(disable, 100, r.rows.size() - low);
-      assertEquals(disable, disable.isEmpty() ? 0 : 100, low);
+      assertEquals(disable, 200, r.rows.size() - low);
+      assertEquals(disable, disable.isEmpty() ? 100 : 200, low);
     }
   }
 }
