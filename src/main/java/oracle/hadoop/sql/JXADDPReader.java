@@ -920,8 +920,9 @@ public class JXADDPReader extends JXADReader
   {
     // State is reset on each call, and the filter configuration is cleared before anything is
     // added. The kept filter is dropped too, as binds are applied into it: initFilters
-    // deserializes a clean copy, so no earlier bind value remains. bindMap stays null when there is no bind document or pushdown is disabled, and is an
-    // empty map when there are simply no binds.
+    // deserializes a clean copy, so no earlier bind value remains. bindMap stays null when there
+    // is no bind document or pushdown is disabled, and is an empty map when there are simply no
+    // binds.
     this.bindMap = null;
     filter = null;
     isDisablePPD = false;
