@@ -488,13 +488,16 @@ abstract class CSerdeParams {
       }
 
       // Two tables are compatible only when all three separators, the line delimiter, the null
-      // string and the charset id are equal.
+      // string, the charset id and the escaping (on or off, and the escape character when on) are
+      // equal.
       return (this.getFieldDelimiter() == ((LazySerdeParams) other).getFieldDelimiter()) &&
         (this.getCollectionDelimiter() == ((LazySerdeParams) other).getCollectionDelimiter()) &&
         (this.getMapKeyDelimiter() == ((LazySerdeParams) other).getMapKeyDelimiter()) &&
         (this.getLineDelimiter() == ((LazySerdeParams) other).getLineDelimiter()) &&
         (this.getNullString().equals(((LazySerdeParams) other).getNullString())) &&
-        (this.getOracleCharsetID() == ((LazySerdeParams) other).getOracleCharsetID());
+        (this.getOracleCharsetID() == ((LazySerdeParams) other).getOracleCharsetID()) &&
+        (this.isEscaped() == ((LazySerdeParams) other).isEscaped()) &&
+        (!this.isEscaped() || this.getEscapeChar() == ((LazySerdeParams) other).getEscapeChar());
     }
 
     boolean isLastColumnTakesRest() {

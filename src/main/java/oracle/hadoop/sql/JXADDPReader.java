@@ -217,7 +217,8 @@ public class JXADDPReader extends JXADReader
       recordIterator = recSrcFactory.newIterator();
   
       // Constant fields are stored in the shared table row once, so per-record copying only has to
-      // touch the non-constant ones.
+      // touch the non-constant ones. A constant value that cannot be set makes every field be
+      // copied from each record instead.
       if (recSrcFactory.hasConstantFields()){
         requiredNonConstantFields = recSrcFactory.getRequiredNonConstantFieldIndices();
         int[] requiredConstantFields = recSrcFactory.getRequiredConstantFieldIndices();
@@ -227,7 +228,7 @@ public class JXADDPReader extends JXADReader
           try {
             tableRow.setColumnValue(constantFieldIndex, field);
           } catch (OraLoaderException e) {
-            requiredNonConstantFields = new int[] { constantFieldIndex };
+            requiredNonConstantFields = null;
             break;
           }
         }

@@ -47,10 +47,7 @@ public final class JXADDescribeHive extends JXADDescribe {
   @Override
   protected void validate() throws Exception {
     LOG.debug("JXADDescribeHive.validate entered");
-    // The name is trimmed before the null check, so a null name throws NullPointerException here
-    // rather than the missing-name error.
     String xadTableName = getXadtableName();
-    xadTableName = xadTableName.trim();
     if (xadTableName == null || xadTableName.trim().isEmpty()) {
       throw new JXADException(JXADException.CODE.XADDOC,
           MSG.XADDOC_INVALID_VALUE, "Oracle Table Name", "(missing)");

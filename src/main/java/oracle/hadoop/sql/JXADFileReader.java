@@ -164,6 +164,8 @@ public class JXADFileReader extends JXADReader {
       // Opened for every split, compressed or not; the codec is picked from the file suffix of the
       // path.
       FSDataInputStream rawIS = fs.open(path);
+      // closeSplit closes it if a codec stream or the seek below fails
+      inputStream = rawIS;
       CompressionCodec cc = ccFactory.getCodec(path);
 
       // Set split_start and split_end per the input file codec type.

@@ -596,13 +596,14 @@ public final class JXADProvider {
           try {
             kp = dfsClient.getKeyProvider();
           } catch (RuntimeException ioe) {
+            HdfsUtils.dfsClose(dfsClient);
             throw new JXADException(JXADException.CODE.CONFIG, ioe, HSqlMessage.MSG.INTERNAL, "HDFS Encryption is enabled but no key provider can be found. This may be due to a missing truststore. Please check your configuration.");
           }
           if (null== kp) {
+            HdfsUtils.dfsClose(dfsClient);
             throw new JXADException(JXADException.CODE.CONFIG, HSqlMessage.MSG.INTERNAL, "HDFS Encryption is enabled but no key provider can be found. This may be due to a missing truststore. Please check your configuration.");
           }
         }
-        // The client is not closed when a JXADException is thrown above.
         HdfsUtils.dfsClose(dfsClient);
       } else {
         if(LOG.isWarnEnabled())

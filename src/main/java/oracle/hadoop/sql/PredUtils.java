@@ -48,6 +48,7 @@ import oracle.hadoop.sql.xcat.schema.XCatSchema;
 import oracle.hadoop.sql.xcat.schema.XCatTableInfo;
 import oracle.hadoop.utils.MiscUtils;
 
+import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.mutable.MutableBoolean;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -858,9 +859,9 @@ public final class PredUtils
             final String val = (String) strdefInfo.getValue();
             if (null != val && hasTrailingSpace(val))
             {
-              // trim() removes leading blanks as well as trailing ones. For example, ' ab '
-              // becomes 'ab'.
-              final String trimmed = val.trim();
+              // Only trailing blanks go; leading ones are part of the value. For example, ' ab '
+              // becomes ' ab'.
+              final String trimmed = StringUtils.stripEnd(val, " ");
               strdefInfo.setValue(trimmed);
               if (LOG.isDebugEnabled())
               {
@@ -1443,11 +1444,11 @@ public final class PredUtils
         // degenerent cases
         else if (1 == size)
         {
-          // IS [NOT] NULL with one operand is built with a null child list.
+          // IS [NOT] NULL takes its one column operand as its only child.
           if (isISNULL(opn) || isISNOTNULL(opn))
           {
-            // opv should-n't be needed
-            List<ExprNodeDesc> opv = null;
+            List<ExprNodeDesc> opv = new ArrayList<ExprNodeDesc>(1);
+            opv.add((ExprNodeDesc) childVec.get(0));
             TypeInfo ti = TypeInfoFactory.booleanTypeInfo;
             return new ExprNodeGenericFuncDesc(ti, getUDF(opttype),
                                                opv);
@@ -2969,12 +2970,14 @@ public final class PredUtils
       return false;
     }
     Opndef op0 = opv.get(0);
-    if (isPruned(op0))
+    // A constant relop column predicate whose column was pruned is not flipped, so its pruned
+    // column is operand 1.
+    if (isPruned(op0) || isPruned(opv.get(1)))
     {
       return false;
     }
-    // Operand 0 may only be a constant when it is a pruned marker, and those already returned
-    // false above.
+    // Operand 0 may only be a constant when it or operand 1 is a pruned marker, and those already
+    // returned false above.
     if (isConstant(op0))
     {
       final Strdef strdef = (Strdef) op0;
@@ -3162,8 +3165,16 @@ public final class PredUtils
       LOG.debug("typeCheckTimeLiteral entered");
     }
     final String strcons = strdef.getStrcons();
-    final Timestamp t1 = Timestamp.valueOf(strcons);
-    return t1;
+    try
+    {
+      final Timestamp t1 = Timestamp.valueOf(strcons);
+      return t1;
+    }
+    catch (IllegalArgumentException e)
+    {
+      // a malformed literal, or one given only in base64, prunes the predicate
+      return null;
+    }
   }
 
   static Object typeCheckDateLiteral(final Strdef strdef, ColType colType,
@@ -3174,8 +3185,16 @@ public final class PredUtils
       LOG.debug("typeCheckDateLiteral entered");
     }
     final String strcons = strdef.getStrcons();
-    final Date d1 = Date.valueOf(strcons);
-    return d1;
+    try
+    {
+      final Date d1 = Date.valueOf(strcons);
+      return d1;
+    }
+    catch (IllegalArgumentException e)
+    {
+      // a malformed literal, or one given only in base64, prunes the predicate
+      return null;
+    }
   }
 
   static Object typeCheckBinaryLiteral(Strdef strdef, ColType colType,

@@ -28,6 +28,7 @@ import oracle.hadoop.sql.xcat.schema.XCatPartInfo;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.Path;
+import org.apache.hadoop.hive.metastore.api.FieldSchema;
 import org.apache.hadoop.hive.metastore.api.Table;
 import org.apache.hadoop.hive.ql.io.orc.OrcFile;
 import org.apache.hadoop.hive.ql.io.orc.Writer;
@@ -228,6 +229,12 @@ public class DescribeHiveTest
     assertTrue(anyStartsWith(singleLog, "singleThreadedFetchSplits finished"));
     assertFalse(anyStartsWith(singleLog, "workers"));
     assertEquals(r.splitsDoc, s.splitsDoc);
+
+    // a partition that escapes with '\' while the others do not: one delimiter set cannot read
+    // them all, so no C mode
+    t.getSd().getSerdeInfo().getParameters().put("escape.delim", "\\");
+    TestEnv.addPartition(t, loc(TestEnv.newDir(DB + "_items_south")), "south");
+    assertNull(describe(items("items", "")).xaddoc);
   }
 
   /** One row of an ORC file, as Hive's reflection object inspector sees it. */
@@ -302,6 +309,48 @@ public class DescribeHiveTest
       assertEquals(1, r.splits.size());
       assertEquals(new Path(ca.toURI()), r.split(0).getPath());
       assertTrue(r.sizeDoc.endsWith("<soSize>" + ca.length() + "</soSize>"));
+    }
+  }
+
+  /** The STATE = 'CA' predicate of hive_customers.xml, in parts. */
+  private static final String STATE_COL = "<DataType>96</DataType><Column>STATE</Column>";
+  private static final String CA_LITERAL = "<DataType>96</DataType><strtyp>STRTCONS</strtyp><strcons>CA</strcons>";
+
+  /**
+   * Filter literals and unary predicates: a CHAR literal loses its trailing blanks only; a
+   * malformed date literal prunes its predicate alone; IS NULL is pushed with its column.
+   */
+  @Test
+  public void charDateAndIsNullPredicates() throws Throwable
+  {
+    List<FieldSchema> cols = cols("id", "int", "name", "string", "balance", "decimal(12,2)",
+        "signup_date", "date", "last_seen", "timestamp");
+    Table t = TestEnv.createTable("sales", "char_customers", cols, cols("state", "char(4)"),
+        TestEnv.TEXT, loc(TestEnv.newDir("sales_char_customers")), null, null);
+    TestEnv.addPartition(t, loc(TestEnv.newDir("sales_char_customers/ca")), "CA");
+    TestEnv.addPartition(t, loc(TestEnv.newDir("sales_char_customers/blank_ca")), " CA");
+    Docs r = describe(TestEnv.xaddoc("/xaddoc/hive_customers.xml", "sales.customers",
+        "sales.char_customers", "<strcons>CA</strcons>", "<strcons> CA </strcons>",
+        "<DataSize>2</DataSize><CharSize>2</CharSize>", "<DataSize>4</DataSize><CharSize>4</CharSize>"));
+    assertEquals(Arrays.asList(" CA"), r.partitionValues("state"));
+
+    cols.add(new FieldSchema("state", "string", null));
+    TestEnv.createTable("sales", "orc_customers", cols, null, TestEnv.ORC,
+        loc(TestEnv.newDir("sales_orc_customers")), null, null);
+    // each case: the pushed filter, then the xaddoc's replacements
+    String[][] cases = {
+      {"((id > 1000) and balance is null)", "sales.customers", "sales.orc_customers",
+       "<opttype>OPTTEQ</opttype>", "<opttype>OPTTNU</opttype>",
+       STATE_COL, "<DataType>2</DataType><Column>BALANCE</Column>",
+       "<optopv xsi:type=\"strdef\"><opntyp>OPNTSTR</opntyp>" + CA_LITERAL + "</optopv>", ""},
+      {"(id > 1000)", "sales.customers", "sales.orc_customers",
+       STATE_COL, "<DataType>12</DataType><Column>SIGNUP_DATE</Column>",
+       CA_LITERAL, CA_LITERAL.replace("96", "12").replace("CA", "01-JAN-20")}};
+    for (String[] c : cases)
+    {
+      Docs o = describe(TestEnv.xaddoc("/xaddoc/hive_customers.xml", Arrays.copyOfRange(c, 1, c.length)));
+      assertEquals(c[0], o.context.xcatInfo.getTableInfo().getFilterProperties()
+                          .getProperty("hive.io.filter.text"));
     }
   }
 

@@ -146,8 +146,9 @@ public class TimeInterval {
         throw new IllegalStateException("Internal error: interval not ended");
       }
 
+      // The set keeps copies, as it extends its intervals in place.
       if (isEmpty()) {
-        bst.add(i);
+        bst.add(new TimeInterval(i));
         return;
       }
 

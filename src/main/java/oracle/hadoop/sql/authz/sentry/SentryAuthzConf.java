@@ -91,10 +91,10 @@ public final class SentryAuthzConf extends AuthzConf
 
     // Prevent missing file exception; may happen if sentry-site.xml removed
     try {
-      // url.toURI only maps to a File for file: URLs; a resource packed inside a jar makes this
-      // step throw.
-      File file = new File(url.toURI());
-      if (!file.exists() || !file.isFile()) {
+      // url.toURI only maps to a File for file: URLs; a resource packed inside a jar is read as
+      // it is.
+      File file = "file".equals(url.getProtocol()) ? new File(url.toURI()) : null;
+      if (null != file && (!file.exists() || !file.isFile())) {
         throw new JXADException(JXADException.CODE.CONFIG, HSqlMessage.MSG.INTERNAL,
             SENTRY_AUTTHZ_SITE_FILE + " does not exist");
       }
