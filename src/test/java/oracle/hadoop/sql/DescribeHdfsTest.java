@@ -14,6 +14,7 @@ import java.util.Properties;
 import oracle.hadoop.sql.DescribeHiveTest.Docs;
 import oracle.hadoop.sql.xadxml.XadUtils;
 import oracle.hadoop.sql.xadxml.XaddocType;
+import oracle.hadoop.sql.xcat.hdfs.XCatBlockMgr;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FSDataOutputStream;
@@ -80,6 +81,15 @@ public class DescribeHdfsTest
     assertEquals(XadUtils.SESSION_DATAMODE_TEXT, XadUtils.getDataMode(text.getXadsession()));
     assertTrue(r.unknownError.endsWith("JXADDescribe - bad request type"));
     assertFalse(r.storageIndex);
+
+    // a location with a ROWID file number: its split carries the range tags, and every split
+    // still reads back from the splits document
+    Docs rfn = DescribeHiveTest.describe(TestEnv.xaddoc("/xaddoc/hdfs_web_orders.xml",
+        "<Uri>file:///tmp/jxad/web_orders</Uri>",
+        "<Uri RFN=\"5\">file://" + a + "</Uri><Uri>file://" + b.getParent() + "</Uri>"));
+    assertTrue(rfn.splitsDoc.contains("<RFN>5</RFN>"));
+    assertEquals(2, rfn.splits.size());
+    assertEquals(b.length(), rfn.splits.get(1).getLength());
   }
 
   /**
@@ -118,6 +128,9 @@ public class DescribeHdfsTest
         assertEquals(fs.getFileStatus(p).getLen(), r.splits.get(i).getLength());
       }
       assertTrue(r.storageIndex);
+      // a file with no blocks to find has block id 0
+      assertEquals(0, new XCatBlockMgr(fs.getClient(), fs.getConf(), new Path("/web_orders/none"))
+                        .getBlockId(0));
 
       // a Hive ORC table on HDFS qualifies only when the cluster enables storage index for ORC
       Path orc = new Path(uri + "/orc_items/000000_0");

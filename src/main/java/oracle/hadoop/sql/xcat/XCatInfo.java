@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.zip.Deflater;
 import java.util.zip.DeflaterOutputStream;
+import java.util.zip.Inflater;
 import java.util.zip.InflaterInputStream;
 
 import oracle.hadoop.sql.metrics.TaskMetrics;
@@ -154,8 +155,8 @@ public class XCatInfo implements Serializable
 
   /**
    * Writes the names first, then the compressed payload, and readObject must read them in that
-   * same order. Closing the inner stream finishes the deflater so the compressed data is complete,
-   * and it also closes the outer stream, so nothing can be written after this object.
+   * same order. Finishing the deflater stream completes the compressed data and leaves the outer
+   * stream open, so more objects can be written after this one.
    */
   private void writeObject(ObjectOutputStream out) throws IOException
   {
@@ -163,21 +164,26 @@ public class XCatInfo implements Serializable
     // Uses the slowest, smallest setting, trading CPU for a smaller serialized form when the
     // partition list is large.
     Deflater deflater = new Deflater(Deflater.BEST_COMPRESSION);
-    ObjectOutputStream os = new ObjectOutputStream(new DeflaterOutputStream(out, deflater));
+    DeflaterOutputStream dos = new DeflaterOutputStream(out, deflater);
+    ObjectOutputStream os = new ObjectOutputStream(dos);
     os.writeObject(tableInfo);
     os.writeObject(partitions);
-    os.close();
+    os.flush();
+    dos.finish();
+    deflater.end();
   }
 
   @SuppressWarnings("unchecked")
   private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException
   {
     in.defaultReadObject();
-    // The inner stream is never closed here, so the outer stream stays usable. The inflater is not
-    // ended explicitly either.
-    ObjectInputStream is = new ObjectInputStream(new InflaterInputStream(in));
+    // The inner stream is never closed here, so the outer stream stays usable; the inflater is
+    // ended instead.
+    Inflater inflater = new Inflater();
+    ObjectInputStream is = new ObjectInputStream(new InflaterInputStream(in, inflater));
     tableInfo = (XCatTableInfo) is.readObject();
     partitions = (List<XCatPartInfo>) is.readObject();
+    inflater.end();
   }
 
   /**

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -17,6 +18,7 @@ import java.util.Properties;
 import oracle.hadoop.sql.JXADContext;
 import oracle.hadoop.sql.TestEnv;
 import oracle.hadoop.sql.xcat.common.XCatUtil;
+import oracle.hadoop.sql.xcat.hdfs.XCatHdfs;
 import oracle.hadoop.sql.xcat.schema.XCatFieldSchema;
 import oracle.hadoop.sql.xcat.schema.XCatPartInfo;
 import oracle.hadoop.sql.xcat.schema.XCatTableInfo;
@@ -85,6 +87,12 @@ public class XCatCatalogTest
     Map<String, XCatPartInfo> backParts = byRegion(back.xcatInfo.getPartitions());
     XCatPartInfo bWest = backParts.get("west");
     assertTrue(bWest.isFldPresent(0) && !bWest.isFldPresent(1) && backParts.get("east").isFldPresent(1));
+
+    // the info is one object of a stream that goes on after it
+    String after = "after";
+    List<?> list = (List<?>) XCatUtil.deserialize(
+        XCatUtil.serialize(new ArrayList<Object>(Arrays.asList(info, after, after))));
+    assertEquals(Arrays.asList(after, after), list.subList(1, 3));
   }
 
   @Test
@@ -101,5 +109,22 @@ public class XCatCatalogTest
     assertEquals(2, info.getPartitions().size());
     assertEquals(Collections.singletonList(loc(a)), info.getPartitionInfo(0).getLocation());
     assertEquals(Collections.singletonList(loc(b)), info.getPartitionInfo(1).getLocation());
+
+    // a second compile parses the row format fragment again
+    Properties hdfsProps = new Properties();
+    hdfsProps.setProperty("com.oracle.bigdata.fields", "(id int, name string)");
+    hdfsProps.setProperty("com.oracle.bigdata.rowformat", "delimited fields terminated by ','");
+    XCatHdfs xcat = new XCatHdfs(new Configuration(), hdfsProps, new Properties(), null);
+    xcat.open("hdfs", "hdfsfile");
+    xcat.getCompiler().compile();
+    assertEquals(",", xcat.getCompiler().getSchemaProperties().getProperty("field.delim"));
+
+    // the caller's configuration reaches the parser: with SQL11 keywords not reserved, "user" is
+    // a field name
+    Configuration conf = new Configuration();
+    conf.setBoolean("hive.support.sql11.reserved.keywords", false);
+    JXADContext ctx = JXADContext.deserialize(XCatUtil.getSerializedSchemaFromHDFSMeta(
+        Arrays.asList(loc(a)), "(user string)", null, null, null, new Properties(), conf));
+    assertEquals(1, ctx.xcatInfo.getPartitions().size());
   }
 }

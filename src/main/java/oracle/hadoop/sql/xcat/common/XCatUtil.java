@@ -161,11 +161,13 @@ public class XCatUtil
 
    // Fixed database and table names are used because the source is plain HDFS files, not a
    // metastore table.
-   xcat.open("hdfs", "hdfsfile");
-   xcat.initPartitions(xinputs);
-   xcatInfo = xcat.getInfo();
-   // If open or initPartitions throws, close is never reached.
-   xcat.close();
+   try {
+     xcat.open("hdfs", "hdfsfile");
+     xcat.initPartitions(xinputs);
+     xcatInfo = xcat.getInfo();
+   } finally {
+     xcat.close();
+   }
 
    return xcatInfo;
       }
@@ -181,9 +183,8 @@ public class XCatUtil
        XCatInfo xcatInfo = null;
 
        try{
-        // The conf parameter is not passed on, so this reads with a fresh default Configuration;
-        // checked errors are wrapped in RuntimeException.
-        xcatInfo = getInfo(inputUris, fields, rowformat, fileformat, tableproperties, props);
+        // Checked errors are wrapped in RuntimeException.
+        xcatInfo = getInfo(conf, inputUris, fields, rowformat, fileformat, tableproperties, props);
        }
        catch (Exception ex)
        {

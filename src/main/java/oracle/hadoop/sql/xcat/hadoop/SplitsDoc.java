@@ -300,7 +300,7 @@ public final class SplitsDoc {
       rd.next();
 
       // Only sL, sP, sO, sHC and sH are read back. Other child elements such as the RFN range tags
-      // are walked past, and their text is ignored.
+      // are read to their end tag, and their text is ignored.
       if (rd.getEventType() == XMLStreamReader.START_ELEMENT)
       {
         switch (rd.getLocalName())
@@ -310,6 +310,7 @@ public final class SplitsDoc {
           case SO_TAG: readSO_TAG(rd, split); break;
           case SHC_TAG: readSHC_TAG(rd, split); break;
           case SH_TAG: readSH_TAG(rd, split); break;
+          default: rd.getElementText(); break;
         }
       }
       else if (rd.getEventType() == XMLStreamReader.END_ELEMENT)
@@ -514,6 +515,8 @@ public final class SplitsDoc {
         }
         wr.writeEndElement();
         wr.writeEndDocument();
+        // a writer may buffer: all it holds must be in bos before the bytes are taken
+        wr.flush();
 
         // The buffer is converted to a string only when debug logging is on, which avoids copying
         // a large document otherwise.
@@ -554,6 +557,7 @@ public final class SplitsDoc {
 
         wr.writeEndElement();
         wr.writeEndDocument();
+        wr.flush();
 
         if (LOG.isDebugEnabled()) 
            LOG.debug("stgObjDoc=" + bos.toString("UTF-8"));

@@ -516,12 +516,13 @@ public class SplitsFetcher {
 				    blkMgr = new XCatBlockMgr(dfsClient, conf);
 			  }
 		  }
-		  getXCatSplitsResult(blkMgr, r);
-
-		  // Closed only after getXCatSplitsResult returns normally; an exception there skips this
-		  // close.
-		  if (null != dfsClient) {
-			  XCatBlockMgr.dfsClose(dfsClient);
+		  try {
+			  getXCatSplitsResult(blkMgr, r);
+		  } finally {
+			  // closed whether getXCatSplitsResult returns or throws
+			  if (null != dfsClient) {
+				  XCatBlockMgr.dfsClose(dfsClient);
+			  }
 		  }
 	  }
 

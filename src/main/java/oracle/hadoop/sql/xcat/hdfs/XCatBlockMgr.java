@@ -312,6 +312,8 @@ public class XCatBlockMgr extends Configured
   public LocatedBlock findLocatedBlock (long startOffset)
   {
     LocatedBlock returnBlock = null;
+    // no blocks: the lookup failed, or the manager was closed
+    if (null == locatedBlocks) return null;
 
     // try sequential lookup first
     if (blkIdx>=0 && blkIdx<locatedBlocks.locatedBlockCount())

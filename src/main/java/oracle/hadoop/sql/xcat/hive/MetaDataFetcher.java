@@ -186,6 +186,8 @@ public class MetaDataFetcher
     catch ( InterruptedException | CancellationException
                                  | ExecutionException ex )
     {
+      if ( ex instanceof InterruptedException )
+        Thread.currentThread().interrupt();   // keep the interrupt for the caller
       if ( LOG.isInfoEnabled() )
       {
         LOG.info( "ignoring Interrupted,Cancellation,Execution Exceptions return null" );
@@ -297,10 +299,9 @@ public class MetaDataFetcher
       }
       finally
       {
-        // Only clients created by this callable are closed; the caller's client, used by batch 0,
-        // stays open. If creating the new client failed, client still holds the original here, and
-        // close would be applied to it.
-        if ( batchNum != 0 )           // not first
+        // Only clients created by this callable are closed; the caller's client, used by batch 0
+        // and still held here when creating the new client failed, stays open.
+        if ( batchNum != 0 && client != origClient )           // not first
           close( client );
       }
     }

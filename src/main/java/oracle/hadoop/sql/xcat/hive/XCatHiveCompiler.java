@@ -178,10 +178,11 @@ public class XCatHiveCompiler extends XCatHDFSCompiler {
 	
 	private void parseStmt() throws XCatException {
 		ASTNode tree;	
-		// Both are reset so each parse starts with no file format and no null format from an
-		// earlier run.
+		// These are reset so each parse starts with no file format, no null format and no row
+		// format from an earlier run.
 		parFileFormat = null;
 		nullFormat = null;
+		isRowFormatSet = false;
 		if(LOG.isDebugEnabled()) LOG.debug("stmt=" + stmt);
 		tree = parse(getConf(),stmt);
 		int cnt = tree.getChildCount();
@@ -494,7 +495,7 @@ public class XCatHiveCompiler extends XCatHDFSCompiler {
 		if(LOG.isDebugEnabled()) {
 			LOG.debug("XCatHDFSCompiler:infmName=" + infmName);
 			LOG.debug("XCatHDFSCompiler:outfmName=" + outfmName);
-			LOG.debug("XCatHDFSCompiler:fields=" + fieldSchema.toString());
+			LOG.debug("XCatHDFSCompiler:fields=" + fieldSchema);
 			LOG.debug("XCatHDFSCompiler:tblproperties=" + tblProps);
 			LOG.debug("XCatHDFSCompiler:tableSerdeProps=" + serdeProps);
 			LOG.debug("XCatHDFSCompiler:serdeName=" + serdeName);       

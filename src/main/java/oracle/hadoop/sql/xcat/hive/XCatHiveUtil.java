@@ -334,6 +334,7 @@ public final class XCatHiveUtil {
           return new HiveMetaStoreClient(hiveConf, null);
         } catch (MetaException ex1) {
           if (i >= METASTORE_RETRIES) {
+            LOG.warn("cannot get a metastore client", ex1);
             break INested;
           }
           continue;
@@ -363,6 +364,7 @@ public final class XCatHiveUtil {
           return imsc.getPartitionsByNames(dbName, tabName, partNames);
         } catch (MetaException merr) {
           if (i >= METASTORE_RETRIES) {
+            LOG.warn("cannot get partitions by names", merr);
             break INested;
           }
           continue;
