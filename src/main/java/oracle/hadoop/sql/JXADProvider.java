@@ -591,20 +591,22 @@ public final class JXADProvider {
     if (HdfsUtils.isDefaultFSHdfs(conf) && UserGroupInformation.isSecurityEnabled()) {
       DFSClient dfsClient = HdfsUtils.dfsConnectHdfs(conf);
       if (null != dfsClient ) {
-        if (DFSUtil.isHDFSEncryptionEnabled(conf)) {
-          KeyProvider kp;
-          try {
-            kp = dfsClient.getKeyProvider();
-          } catch (RuntimeException ioe) {
-            HdfsUtils.dfsClose(dfsClient);
-            throw new JXADException(JXADException.CODE.CONFIG, ioe, HSqlMessage.MSG.INTERNAL, "HDFS Encryption is enabled but no key provider can be found. This may be due to a missing truststore. Please check your configuration.");
+        try {
+          if (DFSUtil.isHDFSEncryptionEnabled(conf)) {
+            KeyProvider kp;
+            try {
+              kp = dfsClient.getKeyProvider();
+            } catch (RuntimeException ioe) {
+              throw new JXADException(JXADException.CODE.CONFIG, ioe, HSqlMessage.MSG.INTERNAL, "HDFS Encryption is enabled but no key provider can be found. This may be due to a missing truststore. Please check your configuration.");
+            }
+            if (null== kp) {
+              throw new JXADException(JXADException.CODE.CONFIG, HSqlMessage.MSG.INTERNAL, "HDFS Encryption is enabled but no key provider can be found. This may be due to a missing truststore. Please check your configuration.");
+            }
           }
-          if (null== kp) {
-            HdfsUtils.dfsClose(dfsClient);
-            throw new JXADException(JXADException.CODE.CONFIG, HSqlMessage.MSG.INTERNAL, "HDFS Encryption is enabled but no key provider can be found. This may be due to a missing truststore. Please check your configuration.");
-          }
+        } finally {
+          // closed whether the key provider check passes or throws
+          HdfsUtils.dfsClose(dfsClient);
         }
-        HdfsUtils.dfsClose(dfsClient);
       } else {
         if(LOG.isWarnEnabled())
           LOG.warn("Cannot get DFSClient. This may result is unpredictable configuration issues.");

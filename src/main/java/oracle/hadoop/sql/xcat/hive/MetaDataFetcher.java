@@ -301,7 +301,7 @@ public class MetaDataFetcher
       {
         // Only clients created by this callable are closed; the caller's client, used by batch 0
         // and still held here when creating the new client failed, stays open.
-        if ( batchNum != 0 && client != origClient )           // not first
+        if ( client != origClient )
           close( client );
       }
     }
