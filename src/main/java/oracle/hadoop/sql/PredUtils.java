@@ -499,7 +499,7 @@ public final class PredUtils
     private final ErrorOption errorOption;
 
     public OpnToBaseLineOpn(XCatTableInfo ti,
-                            Map<String, ColType> cnameMap, ColumnMap fieldMap,
+                            Map<String, ColType> cnameMap, ColumnMap colMap,
                             OverflowOption overflowOption,
                             ErrorOption errorOption,
                             int initialCapacity)
@@ -507,7 +507,7 @@ public final class PredUtils
       super();
       tInfo = ti;
       colNameMap = cnameMap;
-      colMap = fieldMap;
+      this.colMap = colMap;
       this.overflowOption = overflowOption;
       this.errorOption = errorOption;
       strInfoMap = new HashMap<Integer, TypeCheckStrInfo>(
@@ -849,11 +849,11 @@ public final class PredUtils
         .getField(colMap.getField(coldef.getColumn())).getType();
       if (XCatFieldType.CHAR == ftype)
       {
-        for (Opndef ooo : pred.getOptopv())
+        for (Opndef opn : pred.getOptopv())
         {
-          if (isConstant(ooo))
+          if (isConstant(opn))
           {
-            final Strdef strdef = (Strdef) ooo;
+            final Strdef strdef = (Strdef) opn;
             final TypeCheckStrInfo strdefInfo 
             = strInfoMap.get(strdef.getBindID());
             final String val = (String) strdefInfo.getValue();
@@ -1037,24 +1037,24 @@ public final class PredUtils
       {
       case 1:
       case 96:
-        final String debugVal = getStrConstant(strdef);
+        final String strcons = getStrConstant(strdef);
         // An undecodable or absent character value cannot be type checked, so the constant is
         // pruned.
-        if (null == debugVal)
+        if (null == strcons)
         {
           return false;
         }
         final TypeCheckStrInfo ch = strInfoMap.get(strdef.getBindID());
         // Only Parquet pruning sets this flag. The literal is dropped when its stored field type
-        // value is 1 and it ends in a space. For example, 'ab ' is pruned and 'ab' is kept.
+        // is CHAR and it ends in a space. For example, 'ab ' is pruned and 'ab' is kept.
         if (pruneStringLiteralWithTrailingSpaces
-            && 1 == ch.getFieldTypeValue())
+            && XCatFieldType.CHAR.getTypeValue() == ch.getFieldTypeValue())
         {
-          if (hasTrailingSpace(debugVal))
+          if (hasTrailingSpace(strcons))
           {
             if (LOG.isDebugEnabled())
             {
-              LOG.debug("string literal '" + debugVal + "'"
+              LOG.debug("string literal '" + strcons + "'"
                   + " with trailing spaces not supported");
             }
             return false;
@@ -1213,12 +1213,12 @@ public final class PredUtils
     private final boolean isPPD;
     private final boolean useFloatLiteral;
 
-    public OpnToExprNode(XCatTableInfo tInfo, XCatPartInfo pInfo, ColumnMap fieldMap, boolean isPPD)
+    public OpnToExprNode(XCatTableInfo tInfo, XCatPartInfo pInfo, ColumnMap colMap, boolean isPPD)
     {
       super();
       this.tInfo = tInfo;
       this.pInfo = pInfo;
-      this.colMap = fieldMap;
+      this.colMap = colMap;
       this.isPPD = isPPD;
       final boolean isParquet = hasParquet(tInfo, pInfo);
       // Float literals are kept as strings only for pushdown on Parquet tables that are not
@@ -1246,10 +1246,9 @@ public final class PredUtils
       XCatFieldSchema tfSchema = tInfo.getField(colMap.getField(colName));
       final TypeInfo ti = TypeInfoUtils.
         getTypeInfoFromTypeString(tfSchema.getTypeString());
-      ExprNodeDesc retVal = new ExprNodeColumnDesc(ti, tfSchema.getName(),
-                                                   tInfo.getName(),
-                                                   tfSchema.isPartKey());
-      return retVal;
+      return new ExprNodeColumnDesc(ti, tfSchema.getName(),
+                                    tInfo.getName(),
+                                    tfSchema.isPartKey());
     }
 
     private static GenericUDF getUDF(final Opttype opttype)
@@ -1298,11 +1297,10 @@ public final class PredUtils
       Strdef strdef = (Strdef) def;
       // A pruned operand becomes a null boolean constant. At the root, getExprNodeFromOpn treats
       // this as no filter.
-      if (isPruned((Opndef) def))
+      if (isPruned(def))
       {
         TypeInfo ti = TypeInfoFactory.booleanTypeInfo;
-        ExprNodeDesc retVal = new ExprNodeConstantDesc(ti, null);
-        return retVal;
+        return new ExprNodeConstantDesc(ti, null);
       }
       final TypeCheckStrInfo tcsi = tInfo.getTypeCheckStrInfo().get(strdef.getBindID());
       if (null == tcsi)
@@ -1323,8 +1321,7 @@ public final class PredUtils
       if (value instanceof Boolean)
       {
         TypeInfo ti = TypeInfoFactory.booleanTypeInfo;
-        ExprNodeDesc retVal = new ExprNodeConstantDesc(ti, value);
-        return retVal;
+        return new ExprNodeConstantDesc(ti, value);
       }
       else if (value instanceof BigDecimal)
       {
@@ -1333,18 +1330,15 @@ public final class PredUtils
         final HiveDecimal hd = HiveDecimal.create((BigDecimal) value);
         final DecimalTypeInfo dti = new DecimalTypeInfo(hd.precision(), hd
           .scale());
-        ExprNodeDesc retVal = new ExprNodeConstantDesc(dti, hd);
-        return retVal;
+        return new ExprNodeConstantDesc(dti, hd);
       }
       else if (value instanceof Number)
       {
-        ExprNodeDesc retVal = new ExprNodeConstantDesc(value);
-        return retVal;
+        return new ExprNodeConstantDesc(value);
       }
       else if (value instanceof Timestamp || value instanceof Date)
       {
-        ExprNodeDesc retVal = new ExprNodeConstantDesc(value);
-        return retVal;
+        return new ExprNodeConstantDesc(value);
       }
       else if (value instanceof String)
       {
@@ -1354,28 +1348,24 @@ public final class PredUtils
             && !this.useFloatLiteral)
         {
           Object num = getFloatFromLiteral(charVal);
-          ExprNodeDesc retVal = new ExprNodeConstantDesc(num);
-          return retVal;
+          return new ExprNodeConstantDesc(num);
         }
         else
         {
           TypeInfo ti = TypeInfoFactory.stringTypeInfo;
-          ExprNodeDesc retVal = new ExprNodeConstantDesc(ti, value);
-          return retVal;
+          return new ExprNodeConstantDesc(ti, value);
         }
 
       }
       else if (value instanceof byte[])
       {
         TypeInfo ti = TypeInfoFactory.binaryTypeInfo;
-        ExprNodeDesc retVal = new ExprNodeConstantDesc(ti, value);
-        return retVal;
+        return new ExprNodeConstantDesc(ti, value);
       }
       TypeInfo ti = TypeInfoFactory.booleanTypeInfo;
 
       // placeholder for unsupported literal datatypes
-      ExprNodeDesc retVal = new ExprNodeConstantDesc(ti, null);
-      return retVal;
+      return new ExprNodeConstantDesc(ti, null);
     }
 
     @Override
@@ -1611,15 +1601,13 @@ public final class PredUtils
      */
     public Object dfsVisit(Opndef node) throws JXADException
     {
-      Object ret = null;
       visitList.add(node);
       while (visitList.size() > 0)
       {
         Opndef curNode = visitList.remove(0);
         this.visit(curNode);
       }
-      ret = retMap.get(node);
-      return ret;
+      return retMap.get(node);
     }
   }
 
@@ -1942,8 +1930,7 @@ public final class PredUtils
   {
     try
     {
-      Float num = Float.valueOf(s1);
-      return num;
+      return Float.valueOf(s1);
     }
     catch (NumberFormatException nfex)
     {
@@ -1975,8 +1962,7 @@ public final class PredUtils
     // the input.
     String encodedString = DatatypeConverter
       .printBase64Binary(base64encodedBytes);
-    byte[] bytes = DatatypeConverter.parseBase64Binary(encodedString);
-    return bytes;
+    return DatatypeConverter.parseBase64Binary(encodedString);
   }
 
   private static String getB64String(byte[] b64Cons) throws JXADException
@@ -2717,7 +2703,7 @@ public final class PredUtils
     // integer or decimal field is accepted without digit checks.
     if (2 == oracleDataType)
     {
-      if (-127 == oracleColScale)
+      if (MAXSB1MINVAL == oracleColScale)
       {
         if (MAXBINARYPREC == oracleColPrecision || 0 == oracleColPrecision)
         {
@@ -2881,9 +2867,8 @@ public final class PredUtils
       // check hive field scale against oracle column scale
       if (hiveFieldScale > oracleColScale)
       {
-        final String m1 = "typeCheck: decimal scale " + hiveFieldScale
-            + " is > oracle scale " + oracleColScale;
-        LOG.debug(m1);
+        LOG.debug("typeCheck: decimal scale " + hiveFieldScale
+            + " is > oracle scale " + oracleColScale);
         okay = false;
       }
       break;
@@ -2900,32 +2885,28 @@ public final class PredUtils
     case FLOAT:
       if (100 != oracleDataType)
       {
-        final String m2 = "typeCheck: hive float must map to oracle binary_float";
-        LOG.debug(m2);
+        LOG.debug("typeCheck: hive float must map to oracle binary_float");
         okay = false;
       }
       break;
     case DOUBLE:
       if (101 != oracleDataType)
       {
-        final String m3 = "typeCheck: hive double must map to oracle binary_double";
-        LOG.debug(m3);
+        LOG.debug("typeCheck: hive double must map to oracle binary_double");
         okay = false;
       }
       break;
     case TIMESTAMP:
       if (180 != oracleDataType)
       {
-        final String m4 = "typeCheck: hive timestamp must map to oracle timestamp";
-        LOG.debug(m4);
+        LOG.debug("typeCheck: hive timestamp must map to oracle timestamp");
         okay = false;
       }
       break;
     case DATE:
       if (12 != oracleDataType)
       {
-        final String m5 = "typeCheck: hive date must map to oracle date";
-        LOG.debug(m5);
+        LOG.debug("typeCheck: hive date must map to oracle date");
         okay = false;
       }
       break;
@@ -3003,9 +2984,9 @@ public final class PredUtils
     {
       LOG.debug("str startId=" + tInfo.getStrIdx());
     }
-    for (int ooo = 1; ooo < numOpndefs; ooo++)
+    for (int i = 1; i < numOpndefs; i++)
     {
-      final Opndef opndef = opv.get(ooo);
+      final Opndef opndef = opv.get(i);
       if (!(opndef instanceof Strdef))
       {
         throw new JXADException(CODE.INTERNAL, HSqlMessage.MSG.GENERAL,
@@ -3026,21 +3007,21 @@ public final class PredUtils
       {
         // A bind keeps its own ID. A plain literal gets the next index from tInfo, and that index
         // is written into the Strdef, so later passes can find its typed value.
-        Integer thisOco = null;
+        Integer strId = null;
         if (strisBind)
         {
-          thisOco = strdef.getBindID();
+          strId = strdef.getBindID();
         }
         else
         {
-          thisOco = tInfo.getIncrStrIdx();
-          strdef.setBindID(thisOco);
+          strId = tInfo.getIncrStrIdx();
+          strdef.setBindID(strId);
         }
         // The entry records the field's type value, which OpnToPpd later uses to decide whether
         // trailing spaces are allowed.
-        final TypeCheckStrInfo retVal = new TypeCheckStrInfo(tfSchema
+        final TypeCheckStrInfo strInfo = new TypeCheckStrInfo(tfSchema
           .getType().getTypeValue());
-        strInfoMap.put(thisOco, retVal);
+        strInfoMap.put(strId, strInfo);
         // deferred binds have no value yet
         if (deferred)
         {
@@ -3064,18 +3045,18 @@ public final class PredUtils
           }
           return false;
         }
-        retVal.setValue(obj);
+        strInfo.setValue(obj);
       }
       // fetch literal for pushdown
       else
       {
         // In the fetchInit pass, entries must already exist from the baseline pass under the same
         // IDs. Only binds are typed again here. Plain literals keep their stored value.
-        final Integer thisOco = strdef.getBindID();
-        final TypeCheckStrInfo retVal = strInfoMap.get(thisOco);
+        final Integer strId = strdef.getBindID();
+        final TypeCheckStrInfo strInfo = strInfoMap.get(strId);
         if (LOG.isDebugEnabled())
         {
-          LOG.debug("fetchInit gatherLiterals: bind id=" + thisOco);
+          LOG.debug("fetchInit gatherLiterals: bind id=" + strId);
         }
         if (strisBind)
         {
@@ -3101,14 +3082,14 @@ public final class PredUtils
           {
             LOG.debug("fetchInit gatherLiterals: bind value=" + obj.toString());
           }
-          retVal.setValue(obj);
+          strInfo.setValue(obj);
         }
         else
         {
           // no bind;
           if (LOG.isDebugEnabled())
           {
-            LOG.debug("fetchInit gatherLiterals: lit value=" + retVal.getValue().toString());
+            LOG.debug("fetchInit gatherLiterals: lit value=" + strInfo.getValue().toString());
           }
         }
       }
@@ -3167,8 +3148,7 @@ public final class PredUtils
     final String strcons = strdef.getStrcons();
     try
     {
-      final Timestamp t1 = Timestamp.valueOf(strcons);
-      return t1;
+      return Timestamp.valueOf(strcons);
     }
     catch (IllegalArgumentException e)
     {
@@ -3187,8 +3167,7 @@ public final class PredUtils
     final String strcons = strdef.getStrcons();
     try
     {
-      final Date d1 = Date.valueOf(strcons);
-      return d1;
+      return Date.valueOf(strcons);
     }
     catch (IllegalArgumentException e)
     {
@@ -3369,8 +3348,7 @@ public final class PredUtils
         if (101 == literalType)
         {
           // repesent it as binary
-          final double dval = Double.valueOf(strcons);
-          return dval;
+          return Double.valueOf(strcons);
         }
         else
         {
@@ -3385,7 +3363,7 @@ public final class PredUtils
         boolean scaledFloat = false;
         if (2 == dt0)
         {
-          if (-127 == ocolScale)
+          if (MAXSB1MINVAL == ocolScale)
           {
             if (MAXBINARYPREC == ocolPrecision || 0 == ocolPrecision)
             {
@@ -3747,8 +3725,8 @@ public final class PredUtils
     try
     {
       CopyStrMap cpstrmap = new CopyStrMap(sourceMap, targetMap);
-      OpnVisitor then = new OpnVisitor(cpstrmap, true);
-      then.dfsVisit(o);
+      OpnVisitor visitor = new OpnVisitor(cpstrmap, true);
+      visitor.dfsVisit(o);
     }
     catch (JXADException je)
     {
@@ -3765,11 +3743,11 @@ public final class PredUtils
     private final Map<String, XCatFieldSchema> fieldMap;
     private final ColumnMap colMap;
 
-    public GetFields(XCatTableInfo tInfo, int initialCapacity, ColumnMap fieldMap)
+    public GetFields(XCatTableInfo tInfo, int initialCapacity, ColumnMap colMap)
     {
       super();
       this.tInfo = tInfo;
-      this.colMap = fieldMap;
+      this.colMap = colMap;
       this.fieldMap = new HashMap<String, XCatFieldSchema>(initialCapacity);
     }
 
@@ -3822,10 +3800,9 @@ public final class PredUtils
     try
     {
       GetFields getF = new GetFields(tInfo, initialCapacity, colMap);
-      OpnVisitor then = new OpnVisitor(getF, true);
-      then.dfsVisit(o);
-      XCatSchema schema = new XCatSchema(getF.getFields(), false);
-      return schema;
+      OpnVisitor visitor = new OpnVisitor(getF, true);
+      visitor.dfsVisit(o);
+      return new XCatSchema(getF.getFields(), false);
     }
     catch (JXADException e)
     {
@@ -3924,13 +3901,13 @@ public final class PredUtils
     // The lower bound is always placed first. For c >= 5 the result is (c >= 5) and (c <= max).
     // For c < -3 it is (c >= min) and (c < -3).
     boolean lte = udf instanceof GenericUDFOPEqualOrLessThan;
-    ExprNodeGenericFuncDesc artificalBound = currentExpr;
+    ExprNodeGenericFuncDesc lowerBound = currentExpr;
     if (!lte)
     {
-      artificalBound = newPred;
+      lowerBound = newPred;
       newPred = currentExpr;
     }
-    ExprNodeGenericFuncDesc and = getAndExpr(artificalBound, newPred);
+    ExprNodeGenericFuncDesc and = getAndExpr(lowerBound, newPred);
     if (LOG.isDebugEnabled())
     {
       final String exprString = and.getExprString();
@@ -4070,14 +4047,14 @@ public final class PredUtils
         {
           return false;
         }
-        final Number maxVal = XCatFieldSchema.getMinNumber(keyFieldType);
-        if (null == maxVal)
+        final Number minVal = XCatFieldSchema.getMinNumber(keyFieldType);
+        if (null == minVal)
         {
           throw new IllegalStateException(
                                           "unsupported field type="
                                               + keyFieldType.toString());
         }
-        newExpr = getHbaseRangeExpr(originalPred, maxVal,
+        newExpr = getHbaseRangeExpr(originalPred, minVal,
                                     new GenericUDFOPEqualOrGreaterThan());
         return (null != newExpr);
       }
@@ -4103,7 +4080,7 @@ public final class PredUtils
    * @return false if the predicate cannot be pushed
    */
   public static boolean
-         getRewrittenHBBasePredicates(ExprNodeGenericFuncDesc expr,
+         getRewrittenHBasePredicates(ExprNodeGenericFuncDesc expr,
                                       final XCatFieldType keyFieldType,
                                       List<ExprNodeDesc> exprOut)
   {
@@ -4170,18 +4147,18 @@ public final class PredUtils
     if (LOG.isDebugEnabled())
     {
       TypeInfo hti = hkey.getColumnType();
-      int bsString = 0;
+      int bsSize = 0;
       List<Boolean> bs = hkey.getBinaryStorage();
       if (null != bs)
       {
-        bsString = bs.size();
+        bsSize = bs.size();
       }
       LOG.debug(
           "hbase key column name=" + hkey.getColumnName() +
           " hive typeName=" + hti.getTypeName() +
           " hive type catagory=" + hti.getCategory() +
           " key index=" + hpar.getKeyIndex() +
-          " binaryStorage size=" + bsString);
+          " binaryStorage size=" + bsSize);
     }
     return hkey;
   }
@@ -4288,7 +4265,7 @@ public final class PredUtils
         // The rewrite works on a clone, so the original pushed predicate is untouched if the
         // rewrite fails.
         ExprNodeGenericFuncDesc fresh = (ExprNodeGenericFuncDesc) origPred.clone();
-        boolean goodPredicate = getRewrittenHBBasePredicates(fresh, hkeyType, optArray);
+        boolean goodPredicate = getRewrittenHBasePredicates(fresh, hkeyType, optArray);
         if (!goodPredicate)
         {
           if (LOG.isDebugEnabled())
@@ -4302,10 +4279,10 @@ public final class PredUtils
         // decomposition is returned.
         if (1 == optArray.size())
         {
-          ExprNodeDesc residualPredicates = optArray.get(0);
-          if (null != residualPredicates)
+          ExprNodeDesc rewrittenPred = optArray.get(0);
+          if (null != rewrittenPred)
           {
-            dc = hiveHdl.decomposePredicate(conf, serde, residualPredicates);
+            dc = hiveHdl.decomposePredicate(conf, serde, rewrittenPred);
             // If Hive cannot push the rewritten range, nothing is pushed for the key.
             if (null == dc.pushedPredicate)
             {
@@ -4335,7 +4312,7 @@ public final class PredUtils
     Class<?> udfClass = expr.getGenericUDF().getClass();
     if (udfClass == GenericUDFOPAnd.class)
     {
-      List<ExprNodeDesc> retStack = new ArrayList<ExprNodeDesc>(childExprs.size());
+      List<ExprNodeDesc> survivingChildren = new ArrayList<ExprNodeDesc>(childExprs.size());
       boolean unchanged = true;
       for (ExprNodeDesc child : childExprs)
       {
@@ -4350,7 +4327,7 @@ public final class PredUtils
         }
         if (retChild != null)
         {
-          retStack.add(retChild);
+          survivingChildren.add(retChild);
         }
       }
       if (unchanged)
@@ -4358,18 +4335,18 @@ public final class PredUtils
         return expr;
       }
       pruned.setValue(true);
-      switch (retStack.size())
+      switch (survivingChildren.size())
       {
         case 0:
           // An AND with no surviving children is pruned entirely. With one survivor, the AND is
           // replaced by that child.
           return null;
         case 1:
-          return (ExprNodeGenericFuncDesc) retStack.get(0);
+          return (ExprNodeGenericFuncDesc) survivingChildren.get(0);
       }
       // The surviving children replace those of the same node, so the input expression is
       // modified.
-      expr.setChildren(retStack);
+      expr.setChildren(survivingChildren);
       return expr;
     }
     else if (udfClass == GenericUDFOPOr.class)
