@@ -132,7 +132,7 @@ public class JXADBase {
 
         dataMode = XadUtils.getDataMode(xadsession);
 
-        if (0 == dataMode) {
+        if (XadUtils.SESSION_DATAMODE_INVALID == dataMode) {
             throw new JXADException(JXADException.CODE.XADDOC,
                     HSqlMessage.MSG.XADDOC_INVALID_VALUE,
                     "/xaddoc/xadsession/DataMode",

@@ -235,8 +235,8 @@ public class JXADDescribe extends JXADBase
                 xaddocBuf.reset();
             }
 
-            InputStream xadDocInStrma = new ByteBufferInputStream(xaddocBuf);
-            XaddocType xaddoc = XadUtils.getXaddoc(xadDocInStrma,clusterProperties);
+            InputStream xadDocInStream = new ByteBufferInputStream(xaddocBuf);
+            XaddocType xaddoc = XadUtils.getXaddoc(xadDocInStream,clusterProperties);
             // Hive and HDFS describes get a new authorization configuration derived from the one
             // passed in; any other driver gets no authorization configuration at all.
             AuthzConf conf = AuthzConf.getNewAuthzProviderConfiguration(authzConf);
@@ -569,7 +569,7 @@ public class JXADDescribe extends JXADBase
 	else
 	{
 	  // data mode 2 cannot be served without C mode modifications
-	  if (this.dataMode == 2)
+	  if (this.dataMode == XadUtils.SESSION_DATAMODE_TEXT)
 	  {
 	    ret = TEXT_MODE_AND_XADDOC_NOT_MODIFIED;
 	  }
@@ -651,12 +651,12 @@ public class JXADDescribe extends JXADBase
        	List<ColType>  cols = xadtable.getColList().getCol();
         // A null list means no explicit referenced columns; setRefCols then treats every declared
         // column as referenced.
-        RefColList     reffcols = XadUtils.getRefColList( xadtable );
+        RefColList     refColList = XadUtils.getRefColList( xadtable );
         ColumnMap      columnMapObj = getColumnMap();
         ErrorOption    errorOptObj = getErrorOpt();
         OverflowOption overflowOptObj = getOverflowOpt();
 
-        setRefCols( tbinfo, cols, reffcols, columnMapObj, errorOptObj, overflowOptObj );
+        setRefCols( tbinfo, cols, refColList, columnMapObj, errorOptObj, overflowOptObj );
     }
     private static void setRefCols(XCatTableInfo tbinfo, List<ColType> cols, RefColList reflist, 
                                    ColumnMap colMapObj, ErrorOption errorOptObj, OverflowOption overflowOptObj)
@@ -671,11 +671,11 @@ public class JXADDescribe extends JXADBase
                 String colname = colL.getName();
                 String fieldname = colMapObj.getField( colname );
 
-                ErrorOptionPair action = errorOptObj.getAction(colname);
+                ErrorOptionPair errorAction = errorOptObj.getAction(colname);
 
-                OverflowAction action2 = overflowOptObj.getAction(colname);
+                OverflowAction overflowAction = overflowOptObj.getAction(colname);
 
-                setRefField( tbinfo, colname, fieldname, action, action2 );
+                setRefField( tbinfo, colname, fieldname, errorAction, overflowAction );
             }
         }
         else
@@ -686,18 +686,18 @@ public class JXADDescribe extends JXADBase
             {
                 String fieldname = colMapObj.getField( colname );
 
-                ErrorOptionPair action = errorOptObj.getAction(colname);
+                ErrorOptionPair errorAction = errorOptObj.getAction(colname);
 
-                OverflowAction action2 = overflowOptObj.getAction(colname);
+                OverflowAction overflowAction = overflowOptObj.getAction(colname);
 
-                setRefField( tbinfo, colname, fieldname, action, action2 );
+                setRefField( tbinfo, colname, fieldname, errorAction, overflowAction );
             }
         }
     }
     private static void setRefField(XCatTableInfo tbinfo, String colname, 
                                     String fieldname,
-                                    ErrorOptionPair a,
-                                    OverflowOption.OverflowAction a2)
+                                    ErrorOptionPair errorAction,
+                                    OverflowOption.OverflowAction overflowAction)
     {
         // Columns whose mapped field is not in the table are skipped silently: no field is marked
         // and the table's default-action flags are left alone.
@@ -714,11 +714,11 @@ public class JXADDescribe extends JXADBase
         // The default-action flags only ever go from true to false, so one column with a
         // non-default action clears the flag for the whole table.
         if ( tbinfo.isDefaultErrorAction() && 
-             ColumnAttribute.DEFAULT_ERROR_ACTION != a.getAction() )
+             ColumnAttribute.DEFAULT_ERROR_ACTION != errorAction.getAction() )
             tbinfo.setIsDefaultErrorAction( false );
 
         if ( tbinfo.isDefaultOverflowAction() && 
-                ColumnAttribute.DEFAULT_OVERFLOW_ACTION != a2 )
+                ColumnAttribute.DEFAULT_OVERFLOW_ACTION != overflowAction )
             tbinfo.setIsDefaultOverflowAction( false );
     }
     private void validateReaderMetadata()  throws JXADException

@@ -211,24 +211,24 @@ final class JXADPlanner implements Configurable
      if (null == fieldNames || fieldNames.isEmpty())
        return;
 
-     final List<String> fieldTypess = info.getDataFieldTypes();
-     if (null == fieldTypess || fieldTypess.isEmpty())
+     final List<String> fieldTypes = info.getDataFieldTypes();
+     if (null == fieldTypes || fieldTypes.isEmpty())
        return;
 
      final List<String> refFields = info.getRefDataFieldNames();
 
      if (LOG.isDebugEnabled()) {
        LOG.debug("pushProjections: fieldNames="+fieldNames);
-       LOG.debug("pushProjections: fieldTypess="+fieldTypess);
+       LOG.debug("pushProjections: fieldTypess="+fieldTypes);
        LOG.debug("pushProjections: refFields="+refFields);
      }
 
      final String[] fieldNamesAry = fieldNames.toArray(new String[fieldNames.size()]);
-     final String[] fieldTypessAry = fieldTypess.toArray(new String[fieldTypess.size()]);
+     final String[] fieldTypesAry = fieldTypes.toArray(new String[fieldTypes.size()]);
      final String[] refFieldsAry = refFields.toArray(new String[refFields.size()]);
 
      final Configuration tmp = new Configuration(false);
-     HiveUtils.pushProjections(tmp, fieldNamesAry, fieldTypessAry, refFieldsAry);
+     HiveUtils.pushProjections(tmp, fieldNamesAry, fieldTypesAry, refFieldsAry);
      for (Iterator<Map.Entry<String, String>> it = tmp.iterator(); it.hasNext(); )
      {
        final Map.Entry<String, String> entry = it.next();
@@ -273,7 +273,7 @@ final class JXADPlanner implements Configurable
        return;
      }
 
-     if (2 == dataMode)
+     if (XadUtils.SESSION_DATAMODE_TEXT == dataMode)
      {
        LOG.debug("Abandoning DP file optimization, C mode");
        return;
@@ -503,7 +503,7 @@ final class JXADPlanner implements Configurable
    public JXADDescribe.XaddocCModeMods getCModeMods()
    {
      if (isCModeSemantics)
-       return new JXADDescribe.XaddocCModeMods(delimType, fieldsType, 2);
+       return new JXADDescribe.XaddocCModeMods(delimType, fieldsType, XadUtils.SESSION_DATAMODE_TEXT);
      return null;
    }
 
@@ -1262,13 +1262,13 @@ final class JXADPlanner implements Configurable
     serializedBaseLinePushDownFilter = 
       PredUtils.getSerializedOpnFilter(toBeSerializedfilter);
 
-    final Map map0 = this.tableInfo.getTypeCheckStrInfo();
-    final Map map1 = new HashMap(map0.size());
+    final Map typeCheckStrInfo = this.tableInfo.getTypeCheckStrInfo();
+    final Map copiedTypeCheckStrInfo = new HashMap(typeCheckStrInfo.size());
 
     // The type-check string info is replaced only when copyStrInfoMap reports success. Otherwise
     // the table keeps the original map.
-    if (PredUtils.copyStrInfoMap(toBeSerializedfilter, map0, map1))
-      this.tableInfo.setTypeCheckStrInfo(map1);
+    if (PredUtils.copyStrInfoMap(toBeSerializedfilter, typeCheckStrInfo, copiedTypeCheckStrInfo))
+      this.tableInfo.setTypeCheckStrInfo(copiedTypeCheckStrInfo);
 
     if (LOG.isDebugEnabled()) {
       if (null != serializedBaseLinePushDownFilter) {
@@ -1363,7 +1363,7 @@ final class JXADPlanner implements Configurable
     // DP metadata.
     if (null != this.dpMetadata) {
       JXADDPFileReader.setDPStreamMetadata(context, dpMetadata);
-    }else if (2 == dataMode) {
+    }else if (XadUtils.SESSION_DATAMODE_TEXT == dataMode) {
       context.readerContext.setReaderMode(JXADReaderContext.READER_MODE.FILE_READER);
     }
     

@@ -526,10 +526,8 @@ public final class JXADProvider {
           try {
             // bigdata.hosts is looked up as a classpath resource through the Hadoop Configuration,
             // not in bigdataConfigDir. A null stream means the optional file is absent.
-            java.io.InputStream is = new Configuration().getConfResourceAsInputStream(BIGDATA_HOSTS);
-            
             try (
-                 InputStream fis = is) {
+                 InputStream fis = new Configuration().getConfResourceAsInputStream(BIGDATA_HOSTS)) {
               if (null == fis) {
                 if (LOG.isInfoEnabled()) {
                   LOG.info("Could not find optional file " + BIGDATA_HOSTS);
@@ -596,8 +594,8 @@ public final class JXADProvider {
             KeyProvider kp;
             try {
               kp = dfsClient.getKeyProvider();
-            } catch (RuntimeException ioe) {
-              throw new JXADException(JXADException.CODE.CONFIG, ioe, HSqlMessage.MSG.INTERNAL, "HDFS Encryption is enabled but no key provider can be found. This may be due to a missing truststore. Please check your configuration.");
+            } catch (RuntimeException re) {
+              throw new JXADException(JXADException.CODE.CONFIG, re, HSqlMessage.MSG.INTERNAL, "HDFS Encryption is enabled but no key provider can be found. This may be due to a missing truststore. Please check your configuration.");
             }
             if (null== kp) {
               throw new JXADException(JXADException.CODE.CONFIG, HSqlMessage.MSG.INTERNAL, "HDFS Encryption is enabled but no key provider can be found. This may be due to a missing truststore. Please check your configuration.");
