@@ -6,6 +6,7 @@ import java.util.Properties;
 import oracle.hadoop.loader.lib.input.GranuleSplit;
 import oracle.hadoop.sql.messages.HSqlMessage;
 import oracle.hadoop.sql.metrics.TaskMetrics;
+import oracle.hadoop.sql.xadxml.XadUtils;
 import oracle.hadoop.sql.xadxml.XaddocType;
 import oracle.hadoop.sql.xcat.XCatInfo;
 import oracle.hadoop.sql.xcat.hadoop.XCatSplit;
@@ -41,7 +42,7 @@ public class JXADDPFileReader extends JXADReader {
             XaddocType xaddoc,
             JXADContext jxadContext) {
         super(params, tLocalInfo, mrMetrics, xaddoc, jxadContext);
-        dataMode = 1;
+        dataMode = XadUtils.SESSION_DATAMODE_DATAPUMP;
     }
 
 
@@ -88,7 +89,7 @@ public class JXADDPFileReader extends JXADReader {
             // Only need accumulation buffer for InputStream.read(); limit it to 64k.
 
             if (!isByteBufferReadable && null == localBuffer) {
-                localBuffer = new byte[Math.min(dataBuffer.capacity(), 65536)];
+                localBuffer = new byte[Math.min(dataBuffer.capacity(), JXADFileReader.MAX_LOCAL_BUFFER_SIZE)];
             }
 
             inputStream.skip(splitStart);
@@ -174,7 +175,7 @@ public class JXADDPFileReader extends JXADReader {
                 }
 
                 if (bytesRead < 0) {
-                    status |= 4; // EOF, nothing more to read
+                    status |= SPLIT_STATUS_EOF; // EOF, nothing more to read
                     break;
                 }
 
@@ -191,7 +192,7 @@ public class JXADDPFileReader extends JXADReader {
             int bytesWritten = -1;
             if (byteOffsetLastByte > -1) {
                 // split is done, this is the last byte of split file
-                status |= 2;
+                status |= SPLIT_STATUS_EOS;
                 bytesWritten = byteOffsetLastByte + 1;
             } else {
                 bytesWritten = dataBuffer.position();
@@ -272,10 +273,8 @@ public class JXADDPFileReader extends JXADReader {
      * Returns the DirectPath Metadata stored in the JXADContext.
      */
     public static byte[] getDPStreamMetadata(JXADContext jxadContext) {
-        byte[] retval =
-                (byte[]) jxadContext.readerContext.getReaderProperties().get(
-                        "com.oracle.bigdata.jxad.dpMetadata");
-        return retval;
+        return (byte[]) jxadContext.readerContext.getReaderProperties().get(
+                        JXADReaderContext.METADATA_PROPERTY);
 
     }
 
@@ -286,7 +285,7 @@ public class JXADDPFileReader extends JXADReader {
     public static void setDPStreamMetadata(JXADContext jxadContext,
                                                     byte[] metaData) {
         JXADReaderContext c = jxadContext.readerContext;
-        c.setProperty("com.oracle.bigdata.jxad.dpMetadata", metaData);
+        c.setProperty(JXADReaderContext.METADATA_PROPERTY, metaData);
         c.setReaderMode(JXADReaderContext.READER_MODE.DPFILE_READER);
     }
 

@@ -98,7 +98,7 @@ public class JXADDPReader extends JXADReader
     JXADContext jxadc)
   {
     super(props, tlocalInfo, metrics, mainXadoc, jxadc);
-    dataMode = 1;
+    dataMode = XadUtils.SESSION_DATAMODE_DATAPUMP;
   }
 
   static byte[] getDPStreamMetadata(Properties props, XaddocType mainXadoc)
@@ -176,10 +176,10 @@ public class JXADDPReader extends JXADReader
     {
       // The whole fetch path writes into dataBuffer, so a buffer below 64 KiB is refused here
       // rather than during a fetch.
-      if(dataBuffer.capacity() < 65536)
+      if(dataBuffer.capacity() < FETCH_DP_MIN_BUFFER_SIZE)
       {
         throw new IllegalArgumentException("dataBuffer capacity " 
-         + dataBuffer.capacity() + " is less than minimum " + 65536);
+         + dataBuffer.capacity() + " is less than minimum " + FETCH_DP_MIN_BUFFER_SIZE);
       }
 
       initForFetch();
@@ -264,10 +264,8 @@ public class JXADDPReader extends JXADReader
     String factoryName =
       accessParams.getProperty("com.oracle.bigdata.inputRecordSourceFactory",
                                InputRecordIteratorFactory.class.getName());
-    InputRecordSourceFactory factory = (InputRecordSourceFactory)
+    return (InputRecordSourceFactory)
       ReflectionUtils.newInstance(conf.getClassByName(factoryName), conf);
-
-    return factory;
   }
 
   @Override
@@ -289,9 +287,9 @@ public class JXADDPReader extends JXADReader
     STATE lastState = null;
     // Null means every field is copied from each record. Otherwise only the listed non-constant
     // fields are set per record, and the constant values set once in fetchInit are reused.
-    boolean noNonConstantFields = (null == requiredNonConstantFields);
+    boolean copyAllFields = (null == requiredNonConstantFields);
 
-    try (DataOutputStream outputFile = 
+    try (DataOutputStream outputStream = 
       new DataOutputStream(
         new ByteBufferOutputStream(dataBuffer))
         )
@@ -314,7 +312,7 @@ public class JXADDPReader extends JXADReader
                 fetchMetrics.incrementCounter(TaskMetrics.METRIC.FETCH__RECORDS, 1L);
 
                 TableRow row = getTableRow();
-                if (noNonConstantFields)
+                if (copyAllFields)
                   row.setColumnValues(record);
                 else
                   row.setColumnValues(record, requiredNonConstantFields);
@@ -324,7 +322,7 @@ public class JXADDPReader extends JXADReader
                                                         queuePieces);
                 // A row's pieces may only partly fit. Whatever remains stays queued and must go
                 // out before any later row, which keeps rows in order in the stream.
-                writeRowPieces(outputFile, dataBuffer.remaining());
+                writeRowPieces(outputStream, dataBuffer.remaining());
 
                 if (!queuePieces.isEmpty())
                   fetchState = STATE.WRITE_OUTPUT;
@@ -363,7 +361,7 @@ public class JXADDPReader extends JXADReader
 
           case WRITE_OUTPUT:
           {
-            writeRowPieces(outputFile, dataBuffer.remaining());
+            writeRowPieces(outputStream, dataBuffer.remaining());
             if (queuePieces.isEmpty())
               fetchState = STATE.GET_RECORD;
             break;
@@ -407,12 +405,11 @@ public class JXADDPReader extends JXADReader
       if (e instanceof JXADException)
         throw (JXADException) e;
 
-      IOException exception = new IOException(e);
-      throw exception;
+      throw new IOException(e);
     }
   }
 
-  private int writeRowPieces(DataOutputStream outputFile, int count)
+  private int writeRowPieces(DataOutputStream outputStream, int count)
   throws IOException
   {
     int bytesWritten = 0;
@@ -427,7 +424,7 @@ public class JXADDPReader extends JXADReader
     while (rpw != null && length <= count - bytesWritten)
     {
       rpw = queuePieces.remove();
-      rpw.write(outputFile);
+      rpw.write(outputStream);
       bytesWritten += length;
       rpw = queuePieces.peek();
       length = rpw == null ? 0 : (int)rpw.getLength();
@@ -777,8 +774,7 @@ public class JXADDPReader extends JXADReader
     int numPTS = 1;
     // This is only an initial capacity for the stream, which still grows if needed. For example,
     // 10 columns give 400 + 300*10 = 3400 bytes.
-    int result = numPTS*(400 + 300*numColumns);
-    return result;
+    return numPTS*(400 + 300*numColumns);
   }
 
   private static void logDPStreamMetadata(byte[] bbuf)

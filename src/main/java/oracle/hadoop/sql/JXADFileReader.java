@@ -6,6 +6,7 @@ import java.util.Properties;
 
 import oracle.hadoop.sql.messages.HSqlMessage;
 import oracle.hadoop.sql.metrics.TaskMetrics;
+import oracle.hadoop.sql.xadxml.XadUtils;
 import oracle.hadoop.sql.xadxml.XaddocType;
 import oracle.hadoop.sql.xcat.hadoop.XCatSplit;
 import oracle.hadoop.sql.xcat.hadoop.mapred.XCatMapredSplit;
@@ -101,7 +102,7 @@ public class JXADFileReader extends JXADReader {
       JXADContext jxadContext) {
     super(props, tli, metrics, xadXmlType, jxadContext);
     // Marks this reader as taking raw file bytes.
-    this.dataMode = 2;
+    this.dataMode = XadUtils.SESSION_DATAMODE_TEXT;
   }
 
   @Override
@@ -125,9 +126,9 @@ public class JXADFileReader extends JXADReader {
       long splitStart;
 
       // Minimum dataBuffer capacity is 1kb.
-      if (dataBuffer.capacity() < 1024)
+      if (dataBuffer.capacity() < FETCH_TEXT_MIN_BUFFER_SIZE)
         throw new IllegalArgumentException("dataBuffer capacity " + dataBuffer.capacity() +
-                " is less than minimum " + 1024);
+                " is less than minimum " + FETCH_TEXT_MIN_BUFFER_SIZE);
 
       // Close input stream from previous split.
       Configuration conf = getConf();
@@ -137,18 +138,18 @@ public class JXADFileReader extends JXADReader {
 
       // Determine the input file name and offset. 
       if (inputSplit.isMapred()) {
-        FileSplit dbSplit = (FileSplit)(((XCatMapredSplit)inputSplit).getBaseSplit());
-        path = dbSplit.getPath();
-        splitStart = dbSplit.getStart();
-        splitLength = dbSplit.getLength();
+        FileSplit fileSplit = (FileSplit)(((XCatMapredSplit)inputSplit).getBaseSplit());
+        path = fileSplit.getPath();
+        splitStart = fileSplit.getStart();
+        splitLength = fileSplit.getLength();
       }
       else if(inputSplit.isMapreduce()) {
-        org.apache.hadoop.mapreduce.lib.input.FileSplit dbSplit;
-        dbSplit = (org.apache.hadoop.mapreduce.lib.input.FileSplit)
+        org.apache.hadoop.mapreduce.lib.input.FileSplit fileSplit;
+        fileSplit = (org.apache.hadoop.mapreduce.lib.input.FileSplit)
             ((XCatMapreduceSplit)inputSplit).getBaseSplit();
-        path =  dbSplit.getPath();
-        splitStart = dbSplit.getStart();
-        splitLength = dbSplit.getLength();
+        path =  fileSplit.getPath();
+        splitStart = fileSplit.getStart();
+        splitLength = fileSplit.getLength();
       }
       else {
         // XCatSplit is either mapreduce or mapred.  It is never neither.
@@ -271,7 +272,7 @@ public class JXADFileReader extends JXADReader {
     if (null == inputStream) {
       // With no open split every fetch reports end of data and writes nothing, so a repeated call
       // after the end is harmless.
-      fetchResult = new int[] {0, 4, -1};
+      fetchResult = new int[] {0, SPLIT_STATUS_EOF, -1};
     } else {
       // Read by buffer, or line by line for splittable compressed input.
       if (null == lineReader)
@@ -281,7 +282,7 @@ public class JXADFileReader extends JXADReader {
 
       // The split is closed as soon as end of data is seen, which makes the next fetch take the
       // null-stream branch above.
-      if ((fetchResult[1]&4) != 0) {
+      if ((fetchResult[1]&SPLIT_STATUS_EOF) != 0) {
         closeSplit();
       }
     }
@@ -311,7 +312,7 @@ public class JXADFileReader extends JXADReader {
     try {
       // Are we at the start of the split?
       if (0 == pos)
-        splitStatus |= 1;
+        splitStatus |= SPLIT_STATUS_BOF;
 
       // Fetch max data which fits in dataBuffer.
       dataBuffer.limit(dataBuffer.capacity());
@@ -334,7 +335,7 @@ public class JXADFileReader extends JXADReader {
         }
         // Hit the end of the input file?
         if (bytesRead < 0) {
-          splitStatus |= 4;
+          splitStatus |= SPLIT_STATUS_EOF;
           break;
         }
         pos += bytesRead;
@@ -353,7 +354,7 @@ public class JXADFileReader extends JXADReader {
       }
       // Flag 2 is set exactly when an offset of the split end has been found.
       if (offsetLastByte > -1)
-        splitStatus |= 2;
+        splitStatus |= SPLIT_STATUS_EOS;
 
       bytesWritten = dataBuffer.position();
 
@@ -404,7 +405,7 @@ public class JXADFileReader extends JXADReader {
     try {
       // Are we at the start of the split?
       if (0 == pos)
-        splitStatus |= 1;
+        splitStatus |= SPLIT_STATUS_BOF;
 
       // Fetch max data which fits in dataBuffer.
       dataBuffer.limit(dataBuffer.capacity());
@@ -427,14 +428,14 @@ public class JXADFileReader extends JXADReader {
           }
         } else {
           // Set the eod flag for this split.
-          splitStatus |= 4;
+          splitStatus |= SPLIT_STATUS_EOF;
           break;
         }
       }
 
       // If nothing was read then we're at the end of the split.
       if (0 == dataBuffer.position()) {
-        splitStatus |= 4;
+        splitStatus |= SPLIT_STATUS_EOF;
       }
 
       posEnd = getInputPos();
@@ -447,7 +448,7 @@ public class JXADFileReader extends JXADReader {
         switch (lineBytesToFlush()) {
           case 0:
             // The whole line has been flushed.
-            if (0 != (splitStatus & 4))
+            if (0 != (splitStatus & SPLIT_STATUS_EOF))
               offsetLastByte = dataBuffer.position() - 1;
             else
               offsetLastByte = Math.max(-1,dataBuffer.position()-2);
@@ -463,7 +464,7 @@ public class JXADFileReader extends JXADReader {
         }
       }
       if (offsetLastByte > -1)
-        splitStatus |= 2;
+        splitStatus |= SPLIT_STATUS_EOS;
 
       bytesWritten = dataBuffer.position();
 

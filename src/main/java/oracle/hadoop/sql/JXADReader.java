@@ -174,14 +174,14 @@ public abstract class JXADReader extends JXADBase
             // Mode 1 is the binary path (DP file or stream reader, chosen by the context's reader
             // mode) and mode 2 the file path; any other value is rejected as an invalid xaddoc.
             int dataMode = XadUtils.getDataMode(xaddoc.getXadsession());
-            if (dataMode == 1)
+            if (dataMode == XadUtils.SESSION_DATAMODE_DATAPUMP)
             {
                 if ( jxadContext.readerContext.getReaderMode() == JXADReaderContext.READER_MODE.DPFILE_READER )
                     reader = new JXADDPFileReader(clusterProperties, threadInfo, metrics, xaddoc, jxadContext);
                 else
                     reader = new JXADDPReader(clusterProperties, threadInfo, metrics, xaddoc, jxadContext);
             }
-            else if (dataMode == 2)
+            else if (dataMode == XadUtils.SESSION_DATAMODE_TEXT)
                 reader = new JXADFileReader(clusterProperties, threadInfo, metrics, xaddoc, jxadContext);
             else
                 throw new JXADException(JXADException.CODE.XADDOC,
@@ -257,7 +257,7 @@ public abstract class JXADReader extends JXADBase
         throws JXADException
     {
         int dataMode = XadUtils.getDataMode(xaddoc.getXadsession());
-        if (dataMode == 1)
+        if (dataMode == XadUtils.SESSION_DATAMODE_DATAPUMP)
             return JXADDPReader.getDPStreamMetadata(clusterProperties, xaddoc);
 
         // for text format to support for dp access mode a minimal
@@ -562,24 +562,24 @@ public abstract class JXADReader extends JXADBase
     /**
      * Prepare for data fetching, now that we know the split.
      * 
-     * @param splitMetero - a serialized XCatSplit
+     * @param splitBytes - a serialized XCatSplit
      * @param dataBuffer - a ByteBuffer for holding converted data
      * @throws Throwable
      */
-    public void fetchInit(ByteBuffer splitMetero, ByteBuffer dataBuffer) throws Throwable
+    public void fetchInit(ByteBuffer splitBytes, ByteBuffer dataBuffer) throws Throwable
     {
-        fetchInit(splitMetero, dataBuffer, null);
+        fetchInit(splitBytes, dataBuffer, null);
     }
 
     /**
      * Prepare for data fetching, now that we know the split.
      * 
-     * @param splitMetero - a serialized XCatSplit
+     * @param splitBytes - a serialized XCatSplit
      * @param dataBuffer - a ByteBuffer for holding converted data
      * @param bindDocBytes - a serialized binddoc
      * @throws Throwable
      */
-    public void fetchInit(ByteBuffer splitMetero, ByteBuffer dataBuffer, ByteBuffer bindDocBytes)
+    public void fetchInit(ByteBuffer splitBytes, ByteBuffer dataBuffer, ByteBuffer bindDocBytes)
             throws Throwable
     {
         try
@@ -594,7 +594,7 @@ public abstract class JXADReader extends JXADBase
             TaskMetrics granuleSubTask = this.metrics.startSubTask(TaskMetrics.TASK.READER__GRANULE);
             granuleSubTask.startSubTask(TaskMetrics.TASK.READER__FETCH_INIT);
 
-            if (splitMetero == null)
+            if (splitBytes == null)
                 throw new NullPointerException("granule is null");
 
             if (dataBuffer == null)
@@ -609,13 +609,13 @@ public abstract class JXADReader extends JXADBase
 
             if (LOG.isDebugEnabled())
             {
-                LOG.debug("granule length: " + splitMetero.limit());
+                LOG.debug("granule length: " + splitBytes.limit());
                 LOG.debug("buffer length: " + dataBuffer.capacity());
 
                 LOG.debug("creating split from granule...");
             }
 
-            final XCatSplit   split = XCatHadoopUtil.getXCatSplit(splitMetero);
+            final XCatSplit   split = XCatHadoopUtil.getXCatSplit(splitBytes);
             XCatInfo       xcatInfo = jxadContext.xcatInfo;
             final XCatTableInfo    tableInfo = xcatInfo.getTableInfo();
             int               partId = split.getPartitionId();
