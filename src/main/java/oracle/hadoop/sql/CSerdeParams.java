@@ -598,7 +598,7 @@ abstract class CSerdeParams {
       // is AL32UTF8.
       return quoteCharacter == ((OpenCSVSerdeParams) other).getQuoteCharacter() &&
         escapeCharacter == ((OpenCSVSerdeParams) other).getEscapeCharacter() &&
-        separatorCharacter == ((OpenCSVSerdeParams) other).getseperatorCharacter();
+        separatorCharacter == ((OpenCSVSerdeParams) other).getSeparatorCharacter();
     }
 
     public char getQuoteCharacter() {
@@ -609,7 +609,7 @@ abstract class CSerdeParams {
       return escapeCharacter;
     }
 
-    public char getseperatorCharacter() {
+    public char getSeparatorCharacter() {
       return separatorCharacter;
     }
   }

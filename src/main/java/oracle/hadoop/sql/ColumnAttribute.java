@@ -375,10 +375,10 @@ public abstract class ColumnAttribute<K, V> {
    * Strips the brackets from the Set's toString and swaps the ", " separators, so {mask, col} with
    * "|" becomes "mask|col".
    */
-  protected static String formatSet(final Set<?> set, String delimeter) {
+  protected static String formatSet(final Set<?> set, String delimiter) {
     String setString = set.toString();
     return setString.substring(1, setString.length() - 1).
-      replace(", ", delimeter);
+      replace(", ", delimiter);
   }
 
   /**

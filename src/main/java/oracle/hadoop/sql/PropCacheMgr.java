@@ -644,8 +644,7 @@ public class PropCacheMgr implements java.io.Serializable, Configurable
     }
     if(null == this.propMap || null == this.pcList )
     { // not doing caching
-      final PropCache pc = new PropCache(props);
-      return pc;
+      return new PropCache(props);
     }
     PropCache pc = new PropCache(props);
     // Empty sets still take a slot in pcList so indices stay aligned with the order of calls.
@@ -721,45 +720,45 @@ public class PropCacheMgr implements java.io.Serializable, Configurable
   /** 
    * Get properties associated with an given property set.
    * 
-   * @param props
+   * @param propCache
    * @return Properties
    */
-  public Properties getProperties(final PropCache props)
+  public Properties getProperties(final PropCache propCache)
   {
     if(!this.deflated)
     {
       throw new IllegalStateException("must have called deflate");
     }
-    if(null == props)
+    if(null == propCache)
     { // no property set: return an empty one
       return new Properties();
     }
-    final Properties p1 = props.getProps();
-    if(null == p1)
+    final Properties localProps = propCache.getProps();
+    if(null == localProps)
     { // this should never occur
       return new Properties();
     }
-    final BitSet bs = props.getBitSet();
+    final BitSet bs = propCache.getBitSet();
 
     // With no bits set or no cache, the local Properties object itself is returned, not a copy.
     if(null == bs || null == this.propList)
     { // no cached properties for this set, only local ones
-      return p1;
+      return localProps;
     }
     // need to add back each of the "cached" items and any "local" items
-    final Properties p2 = new Properties();
+    final Properties mergedProps = new Properties();
     for(int i = bs.nextSetBit(0); i >= 0; i = bs.nextSetBit(i+1))
     {
       final StringPair sp = this.propList.get(i);
-      p2.setProperty(sp.getString1(), sp.getString2());
+      mergedProps.setProperty(sp.getString1(), sp.getString2());
     }
     // now local properties
-    for( Enumeration<?> pNames = p1.propertyNames(); pNames.hasMoreElements(); )
+    for( Enumeration<?> pNames = localProps.propertyNames(); pNames.hasMoreElements(); )
     {
       final String n = pNames.nextElement().toString();
-      p2.setProperty(n,p1.getProperty(n));
+      mergedProps.setProperty(n,localProps.getProperty(n));
     }
-    return p2;
+    return mergedProps;
   }
   
   /**
@@ -770,7 +769,7 @@ public class PropCacheMgr implements java.io.Serializable, Configurable
    * 
    * @return The number of cached string pairs (prop_name=prop_value).
    */
-  public int getNumUniqueProperties()
+  public int getNumNonUniqueProperties()
   {
     return this.numNonUnique;
   }  

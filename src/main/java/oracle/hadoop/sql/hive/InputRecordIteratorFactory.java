@@ -642,19 +642,18 @@ public class InputRecordIteratorFactory extends InputRecordSourceFactory
 
   private static void logTransformationMap(Map<String, AbstractTransformation> tfMap) {
     for (Map.Entry<String, AbstractTransformation> e : tfMap.entrySet()) {
-      LOG.debug((String) e.getKey() + "->" + e.getValue().getClass().getName());
+      LOG.debug(e.getKey() + "->" + e.getValue().getClass().getName());
     }
   }
 
   private static PrimitiveObjectInspector getPrimitiveObjectInspector(String fstype) throws IOException {
 
-    // The defaults are no extended boolean literals and escape character 0, which means no
-    // escaping.
+    // The defaults are not escaped and escape character 0.
     return getPrimitiveObjectInspector(fstype, false, (byte) 0);
   }
 
   // Looked up reflectively since the factory method signature differs between Hive versions
-  private static PrimitiveObjectInspector getPrimitiveObjectInspector(String fstype, boolean optBitset, byte usedEscChar) throws IOException {
+  private static PrimitiveObjectInspector getPrimitiveObjectInspector(String fstype, boolean escaped, byte escapeChar) throws IOException {
 
     // Found by reflection so it works across the Hive versions supported here; each missing-method
     // case falls through to the next known signature.
@@ -669,9 +668,9 @@ public class InputRecordIteratorFactory extends InputRecordSourceFactory
                                        PrimitiveTypeInfo.class, boolean.class, byte.class);
         // The first signature takes the full PrimitiveTypeInfo, so type parameters such as decimal
         // precision and scale are kept.
-        return (PrimitiveObjectInspector) meth.invoke(null, pti, optBitset, usedEscChar);
+        return (PrimitiveObjectInspector) meth.invoke(null, pti, escaped, escapeChar);
 
-      } catch (NoSuchMethodException e2) {
+      } catch (NoSuchMethodException e) {
         // fall back to the signature taking a PrimitiveCategory
       }
       try {
@@ -687,14 +686,14 @@ public class InputRecordIteratorFactory extends InputRecordSourceFactory
           pti.getPrimitiveCategory();
 
         return (PrimitiveObjectInspector) meth
-                                            .invoke(null, cat, optBitset, usedEscChar);
-      } catch (NoSuchMethodException f) {
+                                            .invoke(null, cat, escaped, escapeChar);
+      } catch (NoSuchMethodException e) {
         throw new IOException(
           "Could not invoke LazyPrimitiveObjectInspectorFactory.getLazyObjectInspector: "
             + "no known signature found");
       }
-    } catch (IllegalAccessException | InvocationTargetException g) {
-      throw new IOException(g);
+    } catch (IllegalAccessException | InvocationTargetException e) {
+      throw new IOException(e);
     }
   }
 

@@ -96,7 +96,7 @@ public class OEPInputRecordIteratorFactory
 
             // Each candidate's transformation is wrapped, so the choice between raw bytes and the
             // original conversion is made per field on the first value that is not null.
-            for(String cn : (List<String>)candidateNames) {
+            for(String cn : candidateNames) {
               HiveToAvroInputFormat.AbstractTransformation oldTransf =
                 transfMap.get(cn);
 
