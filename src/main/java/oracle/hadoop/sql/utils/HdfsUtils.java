@@ -31,8 +31,8 @@ public final class HdfsUtils {
         try {
             // Only the default filesystem's scheme is compared, case-insensitively, against
             // "hdfs".
-            String n = FileSystem.get(conf).getScheme();
-            return "hdfs".equalsIgnoreCase(n);
+            String scheme = FileSystem.get(conf).getScheme();
+            return "hdfs".equalsIgnoreCase(scheme);
         } catch (IOException e) {
             throw new JXADException(
                 JXADException.CODE.CONFIG,

@@ -139,8 +139,7 @@ public class XadUtils
   public static XMLStreamReader createXMLStreamReader(InputStream source)
       throws XMLStreamException, FactoryConfigurationError
   {
-    XMLStreamReader result = getXMLInputFactory().createXMLStreamReader(source,"UTF-8");
-    return result;
+    return getXMLInputFactory().createXMLStreamReader(source,"UTF-8");
   }
 
   /**
@@ -671,15 +670,15 @@ public class XadUtils
   {
     // Returns defaultValue only when the key is absent; an empty or blank value is a non-boolean
     // and goes through the invalid-value path below.
-    String result = properties.getProperty(key);
-    if(null == result) {
+    String value = properties.getProperty(key);
+    if(null == value) {
       return defaultValue;
     }
     // Accepts only "true" or "false" in any letter case; "yes", "1" or padded values such as "
     // true" are invalid.
-    if(Boolean.TRUE.toString().equalsIgnoreCase(result)) {
+    if(Boolean.TRUE.toString().equalsIgnoreCase(value)) {
       return true;
-    } else if(Boolean.FALSE.toString().equalsIgnoreCase(result)) {
+    } else if(Boolean.FALSE.toString().equalsIgnoreCase(value)) {
       return false;
     }
     // When ignoreInvalidValue is false, callers get an unchecked BooleanParseException rather than
@@ -687,7 +686,7 @@ public class XadUtils
     if(ignoreInvalidValue) {
       return defaultValue;
     }
-    throw new BooleanParseException(MSG.GENERIC_INVALID_VALUE, key, result);
+    throw new BooleanParseException(MSG.GENERIC_INVALID_VALUE, key, value);
   }
 
   /**
@@ -828,17 +827,15 @@ public class XadUtils
       }
     } catch (NullPointerException ne) { // no xadsession
       if (LOG.isDebugEnabled()) {
-        String s2 =  HSqlMessage.getString(MSG.XADDOC_INVALID_VALUE,
-          "/xaddoc/xadsession", "null");
-        LOG.debug(s2);
+        LOG.debug(HSqlMessage.getString(MSG.XADDOC_INVALID_VALUE,
+          "/xaddoc/xadsession", "null"));
       }
       dataMode = SESSION_DATAMODE_INVALID;
     }
     catch (NumberFormatException nfe) { // not  set to a number
       if (LOG.isDebugEnabled()) {
-        String s2 =  HSqlMessage.getString(MSG.XADDOC_INVALID_VALUE,
-          "/xaddoc/xadsession/DataMode", s.dataMode + "");
-        LOG.debug(s2);
+        LOG.debug(HSqlMessage.getString(MSG.XADDOC_INVALID_VALUE,
+          "/xaddoc/xadsession/DataMode", s.dataMode + ""));
       }
       dataMode = SESSION_DATAMODE_INVALID;
     }

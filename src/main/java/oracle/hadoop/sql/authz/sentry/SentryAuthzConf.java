@@ -40,7 +40,7 @@ public final class SentryAuthzConf extends AuthzConf
   public static final String SENTRY_HIVE_SERVER =
       HiveAuthzConf.AuthzConfVars.AUTHZ_SERVER_NAME.getVar();
 
-  public static final String SENTRY_AUTTHZ_SITE_FILE = "sentry-site.xml";
+  public static final String SENTRY_AUTHZ_SITE_FILE = "sentry-site.xml";
 
   public static final String SENTRY_HIVE_SERVER_DEFAULT = "";
 
@@ -52,14 +52,12 @@ public final class SentryAuthzConf extends AuthzConf
    */
   static
   {
-    URL url;
     ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
 
     if (classLoader == null) {
       classLoader = SentryAuthzConf.class.getClassLoader();
     }
-    url = classLoader.getResource(SENTRY_AUTTHZ_SITE_FILE);
-    sentrySiteURL = url;
+    sentrySiteURL = classLoader.getResource(SENTRY_AUTHZ_SITE_FILE);
   }
 
   /**
@@ -86,7 +84,7 @@ public final class SentryAuthzConf extends AuthzConf
     URL url = sentrySiteURL;
     if (null == url) {
       throw new JXADException(JXADException.CODE.CONFIG, HSqlMessage.MSG.INTERNAL,
-          SENTRY_AUTTHZ_SITE_FILE + " is null ");
+          SENTRY_AUTHZ_SITE_FILE + " is null ");
     }
 
     // Prevent missing file exception; may happen if sentry-site.xml removed
@@ -96,7 +94,7 @@ public final class SentryAuthzConf extends AuthzConf
       File file = "file".equals(url.getProtocol()) ? new File(url.toURI()) : null;
       if (null != file && (!file.exists() || !file.isFile())) {
         throw new JXADException(JXADException.CODE.CONFIG, HSqlMessage.MSG.INTERNAL,
-            SENTRY_AUTTHZ_SITE_FILE + " does not exist");
+            SENTRY_AUTHZ_SITE_FILE + " does not exist");
       }
     } catch (URISyntaxException e) {
       throw new JXADException(JXADException.CODE.CONFIG, e, HSqlMessage.MSG.INTERNAL,
@@ -239,20 +237,20 @@ public final class SentryAuthzConf extends AuthzConf
       }
 
       if (configuredForKerberos && null == kerberosPrincipal) {
-        LOG.debug(SENTRY_AUTTHZ_SITE_FILE + " does not have kerberos principal");
+        LOG.debug(SENTRY_AUTHZ_SITE_FILE + " does not have kerberos principal");
       }
 
       if (UserGroupInformation.isSecurityEnabled()
           && (configuredForKerberos == false)) {
-        LOG.debug(SENTRY_AUTTHZ_SITE_FILE + " does not have kerberos but UserGroupInformation security is set");
+        LOG.debug(SENTRY_AUTHZ_SITE_FILE + " does not have kerberos but UserGroupInformation security is set");
       }
 
       if (!hasRpcAddress) {
-        LOG.debug(SENTRY_AUTTHZ_SITE_FILE + " does not have rpc-address");
+        LOG.debug(SENTRY_AUTHZ_SITE_FILE + " does not have rpc-address");
       }
 
       if (!hasRpcPort) {
-        LOG.debug(SENTRY_AUTTHZ_SITE_FILE + " does not have rpc-port");
+        LOG.debug(SENTRY_AUTHZ_SITE_FILE + " does not have rpc-port");
       }
     }
 
@@ -288,10 +286,8 @@ public final class SentryAuthzConf extends AuthzConf
 
     // Each binding gets its own engine and backend, built from the same conf and this
     // configuration.
-    SentryAuthzBinding sb = new SentryAuthzBinding(conf, this, new SentryPolicyEngine(conf, this,
+    return new SentryAuthzBinding(conf, this, new SentryPolicyEngine(conf, this,
         new SentryProviderBackend(conf, this)));
-
-    return sb;
   }
 
   @Override
