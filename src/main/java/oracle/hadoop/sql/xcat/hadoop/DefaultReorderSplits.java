@@ -32,7 +32,7 @@ public class DefaultReorderSplits extends SplitsOptimizer
   private LinkedList<HostBucket> hbVec;
 
   // calculate the weight using this as chunk size
-  public static final long CHUNK_SIZE = (long)(16 * 1000000);
+  public static final long CHUNK_SIZE = 16 * 1000000;
   public static final long CHUNK_FUDGE = (long)(.5 * CHUNK_SIZE);
 
   public DefaultReorderSplits(Configuration config,
@@ -155,7 +155,7 @@ public class DefaultReorderSplits extends SplitsOptimizer
     for (int i = 0; i < listSize; ++i) {
 
       XCatSplitInfo xsi = xcatSplitInfo.get(i);
-      long reorderLen = (long)1;
+      long reorderLen = 1;
       long len = xsi.getLength();
       if (len > 0) {
         // Weight is the length in 16,000,000-byte chunks, rounded to nearest: 40,000,000 bytes
@@ -163,7 +163,7 @@ public class DefaultReorderSplits extends SplitsOptimizer
         // 1, and non-positive lengths also weigh 1, so every split counts toward bin weight.
         reorderLen = (len + CHUNK_FUDGE) / CHUNK_SIZE;
         if (0 == reorderLen) {
-          reorderLen = (long)1;
+          reorderLen = 1;
         }
       }
       totalLengthReord += reorderLen;
@@ -203,9 +203,8 @@ public class DefaultReorderSplits extends SplitsOptimizer
       // hostNames and uniqueIDs are walked in parallel by position, so the i-th storage ID must
       // belong to the i-th host; a shorter or null-holding ID list falls back to the host name for
       // the remaining entries.
-      for (String h : hostNames) {
+      for (String host : hostNames) {
         HostBucket hb;
-        final String host = h; // use this one in hb
         // initially, unique id and host are same, in loop we will move continually through
         //     the uniqueID list as well, if it exists.
         String uniqueKey = host;
@@ -557,11 +556,11 @@ public class DefaultReorderSplits extends SplitsOptimizer
     return (numHbExhausted == hostCount);
   }
 
-  private ArrayList<XCatSplitInfo> getReorderedSplits(boolean ratio) throws IOException
+  private ArrayList<XCatSplitInfo> getReorderedSplits(boolean random) throws IOException
   {
     final ArrayList<XCatSplitInfo> newSplitInfoList = new ArrayList<XCatSplitInfo>(numSplits);
 
-    handOutSplits(newSplitInfoList, ratio);
+    handOutSplits(newSplitInfoList, random);
 
     if (LOG.isDebugEnabled()) {
       dumpHbVecInfo("getReordedSplits(ratio) dump hbVec");
@@ -573,7 +572,7 @@ public class DefaultReorderSplits extends SplitsOptimizer
   // iterate through hbVec - take splits from each bin each
   //  time around, until all bins are empty
   private void handOutSplits(final ArrayList<XCatSplitInfo> reorderedList,
-                             boolean skipBuckets) throws IOException
+                             boolean random) throws IOException
   {
     if (LOG.isDebugEnabled()) {
       LOG.debug("--hand out initialization hostCount=" + hostCount);
@@ -688,7 +687,7 @@ public class DefaultReorderSplits extends SplitsOptimizer
       long avgSplitsPerBinPerIteration = 1000 * maxCount / iteration;
       
       int startLoc = 0;
-      if (skipBuckets) {
+      if (random) {
         // Random start bin per pass; hostCount here is the count after empty bins were removed, so
         // the index stays in range.
         startLoc = (int)(Math.random() * hostCount);
@@ -714,7 +713,7 @@ public class DefaultReorderSplits extends SplitsOptimizer
           
           // In random mode every nonempty bin hands out each pass and only the start position
           // varies, so the ratio test is bypassed.
-          if (ratio >= avgSplitsPerBinPerIteration || skipBuckets == true) {
+          if (ratio >= avgSplitsPerBinPerIteration || random == true) {
             reorderedList.add(splitList.removeFirst());
             currentBucket.incrNumHanded();
             ++ handed;
@@ -887,14 +886,14 @@ public class DefaultReorderSplits extends SplitsOptimizer
     }
 
     // private host is a node and disk spec,  hostName is node
-    public HostBucket(String u, String id) {
+    public HostBucket(String nodeName, String id) {
       if (null != id) {
         host = id;
       }
       else {
-        host = u;
+        host = nodeName;
       }
-      hostName = u;
+      hostName = nodeName;
       // numHanded starts at 1, so the first ratio divides by 1 and the second also by 2 after one
       // handout; the zero guard in handOutSplits never fires for buckets built here.
       numHanded = 1;

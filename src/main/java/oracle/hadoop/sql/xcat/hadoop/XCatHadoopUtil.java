@@ -53,7 +53,7 @@ public final class XCatHadoopUtil
     XCatInfm infm=null;
 
     Class inFmClass=
-      (Class)conf.getClassByName( pInfo.getInputFormatClassName() );
+      conf.getClassByName( pInfo.getInputFormatClassName() );
 
     // The mapred interface is tested first, so a class implementing both APIs is treated as
     // mapred.

@@ -543,8 +543,7 @@ public abstract class XCatInfm extends Configured
         return compHost;
 
       // secondary key is storage ID
-      int compID=o1.getStorageID().compareTo(o2.getStorageID());
-      return compID;
+      return o1.getStorageID().compareTo(o2.getStorageID());
     }
   }
 

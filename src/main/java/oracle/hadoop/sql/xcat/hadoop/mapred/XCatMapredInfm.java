@@ -311,7 +311,7 @@ public final class XCatMapredInfm extends XCatInfm
           LOG.debug("XCatMapredInfm.addXCatSplits:XCatSplit="+xCatSplit);
         }
 
-        String opaqueStorageIds =
+        String opaqueSplit =
           XCatHadoopUtil.getOpaqueSplit(xCatSplit);
 
         XCatSplitInfo xCatSplitInfo =
@@ -319,7 +319,7 @@ public final class XCatMapredInfm extends XCatInfm
                             length,
                             hosts,
                             storageIDs,
-                            opaqueStorageIds);
+                            opaqueSplit);
         // ic gives each split its position in baseSplits, starting at zero.
         xCatSplitInfo.setMiscSplitInfoFields(partNum, rfn, afn, 
                                              tsn, ic++, start);

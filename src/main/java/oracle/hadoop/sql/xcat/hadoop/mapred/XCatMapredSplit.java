@@ -58,9 +58,7 @@ public class XCatMapredSplit extends XCatSplit
   public void write(final DataOutput out) throws IOException
   {
     super.write(out);
-    // The wrapped split must implement Writable, or this cast fails during serialization.
-    Writable split = (Writable)mapredSplit;
-    split.write(out);
+    mapredSplit.write(out);
   }  // write
 
   /**
@@ -80,8 +78,6 @@ public class XCatMapredSplit extends XCatSplit
     // wrapped split.
     super.readFields(in);
 
-    Writable writable = null;
-
     // MapRed InputSplit implements Writable
 
     Configuration conf = new Configuration();
@@ -97,9 +93,7 @@ public class XCatMapredSplit extends XCatSplit
       throw new IOException(e);
     }
 
-    writable = ReflectionUtils.newInstance(splitClass, conf);
-
-    this.mapredSplit = (InputSplit)writable;
+    this.mapredSplit = ReflectionUtils.newInstance(splitClass, conf);
     mapredSplit.readFields(in);
 
   }  // readFields

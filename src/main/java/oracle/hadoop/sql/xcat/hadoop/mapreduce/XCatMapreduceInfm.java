@@ -304,9 +304,7 @@ public final class XCatMapreduceInfm extends XCatInfm
     // Files still under construction or with no blocks give a count of zero, so no block is
     // returned.
     if (null != blkMgr && blkMgr.getBlockCount() > 0) {
-      final long start = fsplit.getStart();
-      final LocatedBlock stgLocs = blkMgr.findLocatedBlock(start);
-      return stgLocs;
+      return blkMgr.findLocatedBlock(fsplit.getStart());
     }
     return null;
   }

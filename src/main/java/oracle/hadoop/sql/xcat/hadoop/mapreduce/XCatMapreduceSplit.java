@@ -74,8 +74,7 @@ public class XCatMapreduceSplit extends XCatSplit
       throw new IOException (ex);
     }
 
-    mapreduceSplit = (InputSplit)
-      ReflectionUtils.newInstance(splitClass, conf);
+    mapreduceSplit = ReflectionUtils.newInstance(splitClass, conf);
     Writable bsplit = (Writable) mapreduceSplit;
     bsplit.readFields(in);
   }
