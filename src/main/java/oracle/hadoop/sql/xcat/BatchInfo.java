@@ -102,11 +102,11 @@ public class BatchInfo {
 
       int batch_size;
       int num_threads;
-      int MAXDOP = NUM_PROCESSORS + addThreadVal;
+      int defaultDop = NUM_PROCESSORS + addThreadVal;
       // A hint of MIN_DOP (0) means "use the default", which is the processor count plus any valid
       // extra threads.
       if (dop_hint == MIN_DOP) {
-        dop = MAXDOP;
+        dop = defaultDop;
       } else {
         dop = dop_hint;
       }

@@ -44,7 +44,7 @@ public class MetaDataJobPool extends Configured {
 
   private static final Log LOG = LogFactory.getLog(MetaDataJobPool.class);
 
-  private static String DEFAUILTNAME = "MetaDataJobPool";
+  private static String DEFAULT_NAME = "MetaDataJobPool";
 
   private static String POOLNUM = " #%d";
 
@@ -85,18 +85,18 @@ public class MetaDataJobPool extends Configured {
     }
 
     // if unspecified, use the number of cores as parallelism default
-    int mathNumThreads = 0 != numThreads ? numThreads :
+    int poolNumThreads = 0 != numThreads ? numThreads :
       Runtime.getRuntime().availableProcessors();
 
     if (LOG.isInfoEnabled()) {
-      LOG.info("number of job threads=" + mathNumThreads);
+      LOG.info("number of job threads=" + poolNumThreads);
     }
 
-    String threadName = null != name ? name : DEFAUILTNAME;
+    String threadName = null != name ? name : DEFAULT_NAME;
 
     // Daemon threads keep the pool from blocking JVM exit if close is never called; " #%d" numbers
     // each thread after the pool name.
-    rawExec = Executors.newFixedThreadPool(mathNumThreads,
+    rawExec = Executors.newFixedThreadPool(poolNumThreads,
       new ThreadFactoryBuilder().setDaemon(true).
         setNameFormat(threadName + POOLNUM).build());
 

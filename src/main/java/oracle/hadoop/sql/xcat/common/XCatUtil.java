@@ -39,8 +39,7 @@ public class XCatUtil
        // Closing before toByteArray flushes the buffered object data; reading the array first
        // could give truncated bytes.
        oos.close();
-       byte[] ser = baos.toByteArray();
-       return ser;
+       return baos.toByteArray();
       }
       catch(Exception e)
       {
@@ -58,8 +57,7 @@ public class XCatUtil
       {
           ByteArrayInputStream bais = new ByteArrayInputStream(ser);
           ObjectInputStream ois = new ObjectInputStream(bais);
-          Object metadata = ois.readObject();
-          return metadata;
+          return ois.readObject();
       }
       catch(Exception e)
       {
@@ -87,8 +85,7 @@ public class XCatUtil
         xcat.initPartitions(null);
         XCatInfo xcatInfo = xcat.getInfo();
         JXADContext jxadCtx = new JXADContext(xcatInfo);
-        byte[] metadata = jxadCtx.serialize();
-        return metadata;
+        return jxadCtx.serialize();
     }
     catch (Exception ex)
     {
@@ -109,8 +106,7 @@ public class XCatUtil
 
       xcat.open(db, tbl);
       xcat.initPartitions(null);
-        XCatInfo xcatInfo = xcat.getInfo();
-        return xcatInfo;
+        return xcat.getInfo();
     }
     catch (Exception ex)
     {
@@ -192,9 +188,7 @@ public class XCatUtil
        }
 
         JXADContext jxadCtx = new JXADContext(xcatInfo);
-        byte[] metadata = jxadCtx.serialize();
-
-        return metadata;
+        return jxadCtx.serialize();
     }//end getSerializedSchemaFromHDFSMeta
 
     public static XCatInfo getInfo(String db, String tbl,
@@ -212,8 +206,7 @@ public class XCatUtil
 
       xcat.open(db, tbl);
       xcat.initPartitions(null);
-        XCatInfo xcatInfo = xcat.getInfo();
-        return xcatInfo;
+        return xcat.getInfo();
     }
     catch (Exception ex)
     {

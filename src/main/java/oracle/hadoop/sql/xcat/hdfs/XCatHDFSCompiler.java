@@ -6,6 +6,7 @@ import java.util.Map;
 import java.util.Properties;
 
 import oracle.hadoop.sql.xcat.common.ErrorType;
+import oracle.hadoop.sql.xcat.common.XCatConstants;
 import oracle.hadoop.sql.xcat.common.XCatException;
 
 import org.apache.commons.logging.Log;
@@ -26,7 +27,7 @@ public abstract class XCatHDFSCompiler extends Configured {
    * Upper bound on a field name's length. verify() rejects any field whose name is longer than
    * this.
    */
-  public final static int MAX_FIELD_NAME_LEN = 128;
+  public final static int MAX_FIELD_NAME_LEN = XCatConstants.XCAT_MAX_FIELDNAME_LEN;
   
   public final static String EOL = System.getProperty("line.separator");
     

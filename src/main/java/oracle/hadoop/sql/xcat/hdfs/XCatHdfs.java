@@ -18,7 +18,6 @@ import oracle.hadoop.sql.xcat.schema.XCatTableInfo;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.hadoop.conf.Configuration;
-import org.apache.hadoop.hive.ql.metadata.Table;
 
 /**
  * External table access to files in HDFS.
@@ -171,7 +170,7 @@ public final class XCatHdfs extends XCat{
     compiler.compile();
     XCatSchema dataSchema =
         new XCatSchema(XCatHiveUtil.getXCatFieldSchemaList(compiler.getFieldSchema()));
-    XCatSchema partColumnSchema = XCatHiveUtil.getPartitionColumns((Table)null);
+    XCatSchema partColumnSchema = XCatHiveUtil.getPartitionColumns(null);
     this.tInfo = new XCatTableInfo("hdfs", "hdfsfile", "hdfs", "EXTERNAL", dataSchema, partColumnSchema);
   }
   

@@ -133,7 +133,7 @@ public final class XCatTableInfo implements Serializable {
    * Returns null when no storage handler manager is set.
    */
   public String getStorageHandlerName() {
-    return (null != storageHandlerMgr)? storageHandlerMgr.getName() : (String)null;
+    return (null != storageHandlerMgr)? storageHandlerMgr.getName() : null;
   }
   
   public boolean isStorageHandler() {
