@@ -45,13 +45,13 @@ public class MetaDataFetcher
    * fetchPartitions before it is called.
    */
   private MetaDataFetcher(Configuration origConf, HiveMetaStoreClient origClient,
-                          HiveConf origHiveConfs, String dbName, String tbName,
+                          HiveConf origHiveConf, String dbName, String tbName,
                           List<String> partNames, int batchSize, int numThreads)
   {
     this.dbName = dbName;
     this.tbName = tbName;
     this.origClient = origClient;
-    this.origHiveConf = origHiveConfs;
+    this.origHiveConf = origHiveConf;
     this.origConf = origConf;
     this.partNames = partNames;
     this.batchSize = batchSize;
@@ -62,7 +62,7 @@ public class MetaDataFetcher
    * Get the partitions in parallel
    * @param conf
    * @param origClient
-   * @param origHiveConfs
+   * @param origHiveConf
    * @param hiveTab
    * @param partNames
    * @param batchInfo
@@ -71,7 +71,7 @@ public class MetaDataFetcher
    */
   public static List<Partition> fetchPartitions(Configuration conf,
                                                 HiveMetaStoreClient origClient,
-                                                HiveConf origHiveConfs,
+                                                HiveConf origHiveConf,
                                                 Table hiveTab,
                                                 List<String> partNames,
                                                 BatchInfo batchInfo)
@@ -80,7 +80,7 @@ public class MetaDataFetcher
     if ( null == conf )
       throw new IllegalArgumentException( "null conf" );
 
-    if ( null == origHiveConfs )
+    if ( null == origHiveConf )
       throw new IllegalArgumentException( "null HiveConf" );
 
     // A null return from fetchPartitions means "no parallel result", so the caller can fall back
@@ -104,7 +104,7 @@ public class MetaDataFetcher
     String tbName = hiveTab.getTableName();
     // may throw
     MetaDataFetcher mdf = new MetaDataFetcher( conf, origClient,
-                                               origHiveConfs, dbName, tbName,
+                                               origHiveConf, dbName, tbName,
                                                partNames, batchSize, numThreads );
 
     if ( LOG.isInfoEnabled() )
@@ -220,14 +220,14 @@ public class MetaDataFetcher
      * @param tbName
      * @param config
      * @param origClient
-     * @param origHiveConfs
+     * @param origHiveConf
      * @param partNames
      * @param batchNum
      */
     public FetchPartitionsCallable( String dbName, String tbName,
                                     Configuration config,
                                     IMetaStoreClient origClient,
-                                    HiveConf origHiveConfs,
+                                    HiveConf origHiveConf,
                                     List<String> partNames,
                                     int batchNum )
     {
@@ -240,7 +240,7 @@ public class MetaDataFetcher
       if ( null == origClient )
         throw new IllegalArgumentException( "null client" );
 
-      if ( null == origHiveConfs )
+      if ( null == origHiveConf )
         throw new IllegalArgumentException( "null hive conf" );
 
       this.dbName = dbName;
@@ -253,7 +253,7 @@ public class MetaDataFetcher
       // configuration and, in call(), a new metastore client, so threads do not share one client.
       if ( 0 == batchNum )
       {
-        this.hiveConf = origHiveConfs;
+        this.hiveConf = origHiveConf;
       }
       else
       {

@@ -115,14 +115,13 @@ public class StorageHandlerMgr
       if ( LOG.isDebugEnabled() )
         LOG.debug( "storage handler not found: ", e );
 
-      XCatException ex = new XCatException( ErrorType.ERROR_INTERNAL_EXCEPTION, e );
-      throw ex;
+      throw new XCatException( ErrorType.ERROR_INTERNAL_EXCEPTION, e );
     }
   }
 
   private Deserializer getDeserializer( Configuration conf )
   {
-    return ( Deserializer ) ReflectionUtils.newInstance(
+    return ReflectionUtils.newInstance(
                                             storageHandler.getSerDeClass(), conf );
   }
 

@@ -177,11 +177,10 @@ public final class XCatHive extends XCat
     {                                        // mirror HMS error
       // A missing table is reported as a MetaException, matching the errors other metastore
       // failures produce.
-      MetaException wrapper =  new MetaException( "hive table " +
-                                                  schemaName + "." +
-                                                  tableName +
-                                                  " does not exist" );
-      throw wrapper;
+      throw new MetaException( "hive table " +
+                               schemaName + "." +
+                               tableName +
+                               " does not exist" );
     }
 
     if ( null == table )
@@ -201,10 +200,8 @@ public final class XCatHive extends XCat
     // check the table type
     if ( !isTableTypeSupported() )
     {
-      MetaException wrapper =
-          new MetaException( "hive table type "+ getTableTypeString() +
-                            " not suppored" );
-      throw wrapper;
+      throw new MetaException( "hive table type "+ getTableTypeString() +
+                               " not suppored" );
     }
 
     // get table info

@@ -258,7 +258,7 @@ public class XCatHiveCompiler extends XCatHDFSCompiler {
 	 * that it is a valid Hive type.
 	 */
 	private static void verifyField( FieldSchema fs ) throws XCatException {
-		if( fs.getName().length() > 128 )	//max length is 128
+		if( fs.getName().length() > MAX_FIELD_NAME_LEN )	//max length is 128
 			throw new XCatException(ErrorType.ERROR_FIELD_NAME_LEN,fs.getName() );
 		if(LOG.isDebugEnabled()) LOG.debug("XCatHDFSCompiler:fieldName=" + fs.getName());
 		if(LOG.isDebugEnabled()) LOG.debug("XCatHDFSCompiler:fieldType=" + fs.getType());
@@ -287,10 +287,10 @@ public class XCatHiveCompiler extends XCatHDFSCompiler {
 	 */
 	private void fillRowFormatSerde(ASTNode ast) {
 		ASTNode child = (ASTNode) ast.getChild(0);
-		serdeName = BaseSemanticAnalyzer.unescapeSQLString(((ASTNode) child.getChild(0)).getText());
+		serdeName = BaseSemanticAnalyzer.unescapeSQLString(child.getChild(0).getText());
 		if ((child.getChild(1) != null)
 				&& (child.getChild(1).getText().equals(TOK_TABLEPROPERTIES)))
-			BaseSemanticAnalyzer.readProps((ASTNode) (((ASTNode) child.getChild(1)).getChild(0)),
+			BaseSemanticAnalyzer.readProps((ASTNode) child.getChild(1).getChild(0),
 					serdeProps);		
 	}
 	

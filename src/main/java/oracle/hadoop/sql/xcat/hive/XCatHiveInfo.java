@@ -60,17 +60,16 @@ public final class XCatHiveInfo extends XCatInfo implements Serializable {
       XCatTableInfo tableInfo = xcat.getTableInfo();
       setTableInfo(tableInfo);
       Configuration conf = xcat.getConf();
-      XCatHive ptHive = xcat;
-      Table table = ptHive.getTable();
+      Table table = xcat.getTable();
       boolean isTableAPartitionedTable = table.isPartitioned();
-      org.apache.hadoop.hive.metastore.api.Table tTable = ptHive.getTTable();      
+      org.apache.hadoop.hive.metastore.api.Table tTable = xcat.getTTable();      
       
       final boolean petEnabled = conf.getBoolean("xcat.pet", false);
 
       logTableInfo();
       List<Partition> sourcePartitions = null;
       if (isTableAPartitionedTable) {
-        sourcePartitions = ptHive.getPartitions();
+        sourcePartitions = xcat.getPartitions();
         if (null == sourcePartitions) {// initPartitions was not called, so
                                        // get all partitions
           if (LOG.isDebugEnabled()) {
@@ -78,8 +77,8 @@ public final class XCatHiveInfo extends XCatInfo implements Serializable {
           }
           // Passing null loads all partitions of the table when no partition filter was set up
           // beforehand.
-          ptHive.initPartitions(null);
-          sourcePartitions = ptHive.getPartitions();
+          xcat.initPartitions(null);
+          sourcePartitions = xcat.getPartitions();
         }
 
         // An empty partition list is treated like no partitions, so control goes to the single
@@ -100,13 +99,13 @@ public final class XCatHiveInfo extends XCatInfo implements Serializable {
           getInfoMetrics = new TaskMetrics();
           getInfoMetrics.startSubTask(TaskMetrics.TASK.GETINFO_BUILD);
         }
-        final Properties accessParams = ptHive.getAccessParameters();
+        final Properties accessParams = xcat.getAccessParameters();
         // initialize serde property manager
         tableInfo.initSerdePropCacheMgr(conf, sourcePartitions.size(),
             getInfoMetrics, TaskMetrics.TASK.GETINFO_BUILD);
 
         List<Partition> hiveDefaultPartitions = new LinkedList<Partition>();
-        HiveConf hiveConf = ptHive.getHiveConf();
+        HiveConf hiveConf = xcat.getHiveConf();
         List<Partition> prunedPartitions = XCatHiveUtil
             .getPrunedPartitions(hiveConf, sourcePartitions,
                 hiveDefaultPartitions);

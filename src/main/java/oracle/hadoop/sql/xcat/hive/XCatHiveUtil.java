@@ -123,10 +123,10 @@ public final class XCatHiveUtil {
 
     Table hiveTbl = new Table(table);
     XCatSchema dataColumns = extractSchema(hiveTbl);
-    XCatSchema pari = getPartitionColumns(hiveTbl);
+    XCatSchema partitionColumns = getPartitionColumns(hiveTbl);
     // Every partition key column is flagged both as partition key and as metadata.
-    if (null != pari) {
-      for (XCatFieldSchema f : pari.getFields()) {
+    if (null != partitionColumns) {
+      for (XCatFieldSchema f : partitionColumns.getFields()) {
         f.setIsPartKey();
         f.setIsMetadata();
       }
@@ -135,7 +135,7 @@ public final class XCatHiveUtil {
     // A missing database name is reported as "default".
     return new XCatTableInfo(dbname == null ? "default" : dbname,
       table.getTableName(), table.getOwner(), table.getTableType(),
-      dataColumns, pari);
+      dataColumns, partitionColumns);
   }
 
   public static XCatSchema getPartitionColumns(Table hiveTable)
@@ -586,7 +586,7 @@ public final class XCatHiveUtil {
     final HiveMetaStoreClient hmc,
     final HiveConf hiveConf,
     final Table hiveTable,
-    final List<String> outFilteredNames,
+    final List<String> filteredPartNames,
     final BatchInfo batchInfo)
     throws Exception {
     // When this flag is set the metastore call runs as the login user through doAs; otherwise it
@@ -594,7 +594,7 @@ public final class XCatHiveUtil {
     if (!conf.getBoolean("com.oracle.bigdata.conf.default.useloginuser",
       false)) {
       return MetaDataFetcher.fetchPartitions(conf, hmc, hiveConf,
-        hiveTable, outFilteredNames, batchInfo);
+        hiveTable, filteredPartNames, batchInfo);
     } else {
       LOG.debug("getting hive partitions with ugi");
       UserGroupInformation ugi = null;
@@ -615,7 +615,7 @@ public final class XCatHiveUtil {
           new PrivilegedExceptionAction<List<Partition>>() {
             public List<Partition> run() throws Exception {
               return MetaDataFetcher.fetchPartitions(conf, hmc, hiveConf,
-                hiveTable, outFilteredNames, batchInfo);
+                hiveTable, filteredPartNames, batchInfo);
             }
           });
       } catch (Exception ex) {
